@@ -16,8 +16,8 @@ public class GeneralFunctions {
     // Prefs
     public static final String prefFileName = "Carprotec4G_Prefs";
 
-    // server address
-    public final static String serverBaseAddress = "https://4g.vendor.example";
+    // server address, set by the system property carprotec.server
+    public final static String serverBaseAddress = System.getProperty("carprotec.server", "https://4g.vendor.example");
     public final static String serverAddress =
                 serverBaseAddress + "/4gapp/v1609";
 

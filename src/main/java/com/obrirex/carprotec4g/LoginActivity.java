@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 vibrate();
 
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://4g.portal.example/web/forgotpassword.php?isapp=true"));
+                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(GeneralFunctions.serverBaseAddress + "/web/forgotpassword.php?isapp=true"));
                 startActivity(viewIntent);
 
             }
@@ -364,7 +364,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 String wsUrlUser = "";
 
-                wsUrlUser = "https://4g.portal.example/4gapp/v1609/API/checkuserlogin.php?user=" + Uri.encode(inpUser) + "&pwd=" + Uri.encode(inpPassword);
+                wsUrlUser = GeneralFunctions.serverAddress + "/API/checkuserlogin.php?user=" + Uri.encode(inpUser) + "&pwd=" + Uri.encode(inpPassword);
 
                 readUserTask.execute(new String[]{wsUrlUser});
             }

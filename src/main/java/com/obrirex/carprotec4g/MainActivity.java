@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final String homeLink = "https://app.service.example/4gapp/v1609/home_app.php?inapp=true";
+        final String homeLink = GeneralFunctions.serverAddress + "/home_app.php?inapp=true";
 
         String soundPlay = "true";
         boolean PlaySound = prefs.getBoolean("PlaySound", true);
@@ -1283,7 +1283,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Any configuration change reloads the home page with the current mode, SDK and language,
         // and records it as the last URL.
-        String url = "https://4g.vendor.example/4gapp/v1609/home_app.php?inapp=true&appmode="+AppMode+"&appos=android&appsdk="+appSDK+"&lang="+appLang;
+        String url = GeneralFunctions.serverAddress + "/home_app.php?inapp=true&appmode="+AppMode+"&appos=android&appsdk="+appSDK+"&lang="+appLang;
         saveLastURL(url);
         webView.loadUrl(url);
         setLoadRefresh();
@@ -1375,7 +1375,7 @@ public class MainActivity extends AppCompatActivity {
         // for these extras.
         if (!checkNewIntent(extras)) {
             if (!lastAppMode.equals(AppMode)) {
-                String url = "https://4g.vendor.example/4gapp/v1609/home_app.php?inapp=true&appmode="+AppMode+"&appos=android&appsdk="+appSDK+"&lang="+appLang;
+                String url = GeneralFunctions.serverAddress + "/home_app.php?inapp=true&appmode="+AppMode+"&appos=android&appsdk="+appSDK+"&lang="+appLang;
                 saveLastURL(url);
                 webView.loadUrl(url);
                 setLoadRefresh();
@@ -2037,7 +2037,7 @@ public class MainActivity extends AppCompatActivity {
                 prefs.edit().putString("AppMode",newMode).commit();
                 // Example: freealarm with appSDK 30 and appLang "de" ends in
                 // "appmode=freealarm&appos=android&appsdk=30&lang=de".
-                String targetURL = "https://4g.tracker-service.example/4gapp/v1609/home_app.php?inapp=true&appmode=" + newMode + "&appos=android&appsdk=" + appSDK + "&lang=" + appLang;
+                String targetURL = GeneralFunctions.serverAddress + "/home_app.php?inapp=true&appmode=" + newMode + "&appos=android&appsdk=" + appSDK + "&lang=" + appLang;
                 saveLastURL(targetURL);
                 webView.loadUrl(targetURL);
 
@@ -2598,7 +2598,7 @@ public class MainActivity extends AppCompatActivity {
                             // The choice reaches the page only through trackerchange and
                             // newtracker in this URL. CurrTracker is read above but not written
                             // here.
-                            String targetURL = "https://4g.tracker-service.example/4gapp/v1609/home_app.php?inapp=true&appmode="+AppMode+"&appos=android"+"&appsdk="+appSDK+"&lang="+appLang + "&trackerchange=true&newtracker="+choosenTracker;
+                            String targetURL = GeneralFunctions.serverAddress + "/home_app.php?inapp=true&appmode="+AppMode+"&appos=android"+"&appsdk="+appSDK+"&lang="+appLang + "&trackerchange=true&newtracker="+choosenTracker;
                             saveLastURL(targetURL);
                             webView.loadUrl(targetURL);
 
@@ -2701,7 +2701,7 @@ public class MainActivity extends AppCompatActivity {
                             // this choice.
                             prefs.edit().putString("CurrCamera", choosenCamera).commit();
 
-                            String targetURL = "https://4g.tracker-service.example/4gapp/v1609/home_app.php?inapp=true&appmode="+AppMode+"&appos=android"+"&appsdk="+appSDK+"&lang="+appLang+ "&camerachange=true&newcamera="+choosenCamera;
+                            String targetURL = GeneralFunctions.serverAddress + "/home_app.php?inapp=true&appmode="+AppMode+"&appos=android"+"&appsdk="+appSDK+"&lang="+appLang+ "&camerachange=true&newcamera="+choosenCamera;
 
                             saveLastURL(targetURL);
                             webView.loadUrl(targetURL);
@@ -3946,7 +3946,7 @@ public class MainActivity extends AppCompatActivity {
                 if(updateMode){
                     // newTrackerClause is empty unless a tracker was given, so the URL then ends
                     // with the lang parameter.
-                    String targetURL = "https://4g.example/4gapp/v1609/home_app.php?inapp=true&appmode="+AppMode+"&appos=android&appsdk="+appSDK+"&lang="+appLang+newTrackerClause;
+                    String targetURL = GeneralFunctions.serverAddress + "/home_app.php?inapp=true&appmode="+AppMode+"&appos=android&appsdk="+appSDK+"&lang="+appLang+newTrackerClause;
                     // The URL is saved before loading so the saved URL is the one now showing.
                     saveLastURL(targetURL);
                     webView.loadUrl(targetURL);
@@ -3964,7 +3964,7 @@ public class MainActivity extends AppCompatActivity {
                 prefs.edit().putString("AppMode",AppMode).commit();
                 updateMode = true;
                 if(updateMode){
-                    String targetURL = "https://4g.example/4gapp/v1609/home_app.php?inapp=true&appmode="+AppMode+"&appos=android&appsdk="+appSDK+"&lang="+appLang;
+                    String targetURL = GeneralFunctions.serverAddress + "/home_app.php?inapp=true&appmode="+AppMode+"&appos=android&appsdk="+appSDK+"&lang="+appLang;
                     saveLastURL(targetURL);
                     webView.loadUrl(targetURL);
                     setLoadRefresh();
@@ -4083,7 +4083,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String strUserID = prefs.getString("UserID", "");
         checkEmailExistTask = new JsonCheckEmailExistTask();
-        checkEmailExistTask.execute("https://api.tracker-service.example/4gapp/v1609/scripts/emailexist.php?userid=" + Uri.encode(strUserID) + "&email=" + Uri.encode(email));
+        checkEmailExistTask.execute(GeneralFunctions.serverAddress + "/scripts/emailexist.php?userid=" + Uri.encode(strUserID) + "&email=" + Uri.encode(email));
     }
 
 
@@ -4099,7 +4099,7 @@ public class MainActivity extends AppCompatActivity {
             readTrackerTask = null;
         }
         readTrackerTask = new JsonReadTrackerTask();
-        readTrackerTask.execute("https://api.tracker-service.example/4gapp/v1609/scripts/getimeibyid.php?trackerid=" + Uri.encode(trackerID));
+        readTrackerTask.execute(GeneralFunctions.serverAddress + "/scripts/getimeibyid.php?trackerid=" + Uri.encode(trackerID));
     }
 
     /**
@@ -4150,7 +4150,7 @@ public class MainActivity extends AppCompatActivity {
         String strUsername = prefs.getString("Username", "");
         String strUserID = prefs.getString("UserID", "");
         readUserTask = new JsonReadUserTask();
-        readUserTask.execute("https://api.tracker-service.example/4gapp/v1609/scripts/getuserdata.php?user=" + Uri.encode(strUsername) + "&userid=" + Uri.encode(strUserID));
+        readUserTask.execute(GeneralFunctions.serverAddress + "/scripts/getuserdata.php?user=" + Uri.encode(strUsername) + "&userid=" + Uri.encode(strUserID));
     }
 
     /**
@@ -4873,7 +4873,7 @@ public class MainActivity extends AppCompatActivity {
             readDeleteDevicesSuccessTask = null;
         }
         readDeleteDevicesSuccessTask = new readDeleteDevicesTaskSuccess();
-        DEVURL = "https://tracker-api.example/4gapp/v1609/scripts/gettrackerdata.php?imei=" + imei;
+        DEVURL = GeneralFunctions.serverAddress + "/scripts/gettrackerdata.php?imei=" + imei;
         readDeleteDevicesSuccessTask.execute(new String[]{DEVURL});
     }
 
@@ -4939,7 +4939,7 @@ public class MainActivity extends AppCompatActivity {
             readOTAVersionTask = null;
         }
         readOTAVersionTask = new readTaskOTAVersion();
-        readOTAVersionTask.execute(new String[]{"https://tracker-api.example/ota/firmware/carprotec/getotaversion.php"});
+        readOTAVersionTask.execute(new String[]{GeneralFunctions.serverBaseAddress + "/ota/firmware/carprotec/getotaversion.php"});
     }
 
     private void ListOTAVersion() {
@@ -5009,7 +5009,7 @@ public class MainActivity extends AppCompatActivity {
         readDataCarprotecTask = new readDataTaskCarprotec();
         // Uses updateIMEI as stored by the last searchOTAUpdate, getPairedDevices or delete
         // prompt.
-        DEVURL = "https://tracker-api.example/4gapp/v1609/scripts/gettrackerdata.php?imei=" + updateIMEI;
+        DEVURL = GeneralFunctions.serverAddress + "/scripts/gettrackerdata.php?imei=" + updateIMEI;
         readDataCarprotecTask.execute(new String[]{DEVURL});
     }
 
@@ -5124,7 +5124,7 @@ public class MainActivity extends AppCompatActivity {
             readEnableSirenSuccessTask = null;
         }
         readEnableSirenSuccessTask = new readEnableSirenTaskSuccess();
-        DEVURL = "https://tracker-api.example/4gapp/v1609/scripts/gettrackerdata.php?imei=" + imei;
+        DEVURL = GeneralFunctions.serverAddress + "/scripts/gettrackerdata.php?imei=" + imei;
         readEnableSirenSuccessTask.execute(new String[]{DEVURL});
     }
 
@@ -5321,7 +5321,7 @@ public class MainActivity extends AppCompatActivity {
             postDataParams.put("os", os);
 
 
-            String urlString = "https://tracker-api.example/4gapp/v1609/API/updateToken.php";
+            String urlString = GeneralFunctions.serverAddress + "/API/updateToken.php";
 
             // Call a URL
             HttpURLConnection urlConnection;
@@ -5397,7 +5397,7 @@ public class MainActivity extends AppCompatActivity {
         {
             int code = 0;
             URL url;
-            String url_string = "https://api.fleetportal.example/4gapp/v1609/scripts/updatedata.php";
+            String url_string = GeneralFunctions.serverAddress + "/scripts/updatedata.php";
 
             HashMap<String, String> param = new HashMap<String, String>();
             String userid           = prefs.getString("UserID", "");
@@ -5538,7 +5538,7 @@ public class MainActivity extends AppCompatActivity {
         {
             int code = 0;
             URL url;
-            String url_string = "https://api.fleetportal.example/4gapp/v1609/scripts/updateuserdata.php";
+            String url_string = GeneralFunctions.serverAddress + "/scripts/updateuserdata.php";
 
             HashMap<String, String> param = new HashMap<String, String>();
             String userid = prefs.getString("UserID", "");
@@ -5637,7 +5637,7 @@ public class MainActivity extends AppCompatActivity {
         {
             int code = 0;
             URL url;
-            String url_string = "https://api.fleetportal.example/4gapp/v1609/scripts/updatepassword.php";
+            String url_string = GeneralFunctions.serverAddress + "/scripts/updatepassword.php";
 
             HashMap<String, String> param = new HashMap<String, String>();
             String userid = prefs.getString("UserID", "");
@@ -5733,7 +5733,7 @@ public class MainActivity extends AppCompatActivity {
         {
             int code = 0;
             URL url;
-            String url_string = "https://api.fleetportal.example/4gapp/v1609/scripts/updatecameraname.php";
+            String url_string = GeneralFunctions.serverAddress + "/scripts/updatecameraname.php";
 
             HashMap<String, String> param = new HashMap<String, String>();
             String userid = prefs.getString("UserID", "");
@@ -5835,7 +5835,7 @@ public class MainActivity extends AppCompatActivity {
         {
             int code = 0;
             URL url;
-            String url_string = "https://api.fleetportal.example/4gapp/v1609/scripts/deletetrackerhistory.php";
+            String url_string = GeneralFunctions.serverAddress + "/scripts/deletetrackerhistory.php";
 
             HashMap<String, String> param = new HashMap<String, String>();
 
@@ -5938,7 +5938,7 @@ public class MainActivity extends AppCompatActivity {
         {
             int code = 0;
             URL url;
-            String url_string = "https://api.fleetportal.example/4gapp/v1609/scripts/removetracker.php";
+            String url_string = GeneralFunctions.serverAddress + "/scripts/removetracker.php";
 
             HashMap<String, String> param = new HashMap<String, String>();
             String userid           = prefs.getString("UserID", "");
@@ -6017,7 +6017,7 @@ public class MainActivity extends AppCompatActivity {
 
                 String deviceid = GeneralFunctions.getNextTracker(removeTrackerIMEI);
 
-                String webviewUrl = "https://api.fleetportal.example/4gapp/v1609/home_app.php?inapp=true&appmode=" + AppMode + "&appos=android&appsdk=" + appSDK + "&lang=" + appLang + "&trackerchange=true&newtracker=" + deviceid;
+                String webviewUrl = GeneralFunctions.serverAddress + "/home_app.php?inapp=true&appmode=" + AppMode + "&appos=android&appsdk=" + appSDK + "&lang=" + appLang + "&trackerchange=true&newtracker=" + deviceid;
                 saveLastURL(webviewUrl);
                 webView.loadUrl(webviewUrl);
 
@@ -6055,7 +6055,7 @@ public class MainActivity extends AppCompatActivity {
         {
             int code = 0;
             URL url;
-            String url_string = "https://api.fleetportal.example/4gapp/v1609/scripts/addnewtracker.php";
+            String url_string = GeneralFunctions.serverAddress + "/scripts/addnewtracker.php";
 
             HashMap<String, String> param = new HashMap<String, String>();
             String userid           = prefs.getString("UserID", "");
@@ -6132,7 +6132,7 @@ public class MainActivity extends AppCompatActivity {
             {
                 Log.e("Add Tracker", "Success");
 
-                String webviewUrl = "https://api.fleetportal.example/4gapp/v1609/home_app.php?inapp=true&appmode=" + AppMode + "&appos=android&appsdk=" + appSDK + "&lang=" + appLang + "&trackerchange=true&newtracker=" + addTrackerIMEI;
+                String webviewUrl = GeneralFunctions.serverAddress + "/home_app.php?inapp=true&appmode=" + AppMode + "&appos=android&appsdk=" + appSDK + "&lang=" + appLang + "&trackerchange=true&newtracker=" + addTrackerIMEI;
                 saveLastURL(webviewUrl);
                 webView.loadUrl(webviewUrl);
 
@@ -6185,7 +6185,7 @@ public class MainActivity extends AppCompatActivity {
             Log.e("Values", userID + "|" + updateIMEI + "|" + updateNoteID + "|" + updateNote);
 
             try {
-                URL url = new URL("https://4g.tracker.example/4gapp/v1609/scripts/updatenote.php");
+                URL url = new URL(GeneralFunctions.serverAddress + "/scripts/updatenote.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 // Only the connect phase is limited, to 8 s. The read uses the connection's
@@ -6285,7 +6285,7 @@ public class MainActivity extends AppCompatActivity {
             CP.put("marker", updateMarker);
 
             try {
-                URL url = new URL("https://4g.tracker.example/4gapp/v1609/scripts/updatetrackermarker.php");
+                URL url = new URL(GeneralFunctions.serverAddress + "/scripts/updatetrackermarker.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(8000);
@@ -6373,7 +6373,7 @@ public class MainActivity extends AppCompatActivity {
             Log.e("Values", userID + "|" + updateIMEI + "|" + updateTrackerLabel);
 
             try {
-                URL url = new URL("https://4g.tracker.example/4gapp/v1609/scripts/updatetrackername.php");
+                URL url = new URL(GeneralFunctions.serverAddress + "/scripts/updatetrackername.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(8000);
@@ -6753,7 +6753,7 @@ public class MainActivity extends AppCompatActivity {
             CP.put("stype", updateSensorType);
 
             try {
-                URL url = new URL("https://4g.tracker.example/4gapp/v1609/scripts/updatesensor.php");
+                URL url = new URL(GeneralFunctions.serverAddress + "/scripts/updatesensor.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(8000);
@@ -6833,10 +6833,10 @@ public class MainActivity extends AppCompatActivity {
             CP.put("value", "2");
 
             Log.e("Values", updateIMEI);
-            Log.e("WriteURL", "https://4g.tracker.example/4gapp/v1609/scripts/sendsetcarprotec2.php");
+            Log.e("WriteURL", GeneralFunctions.serverAddress + "/scripts/sendsetcarprotec2.php");
 
             try {
-                URL url = new URL("https://4g.tracker.example/4gapp/v1609/scripts/sendsetcarprotec2.php");
+                URL url = new URL(GeneralFunctions.serverAddress + "/scripts/sendsetcarprotec2.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(8000);
@@ -6924,10 +6924,10 @@ public class MainActivity extends AppCompatActivity {
             CP.put("imei", updateIMEI);
 
             Log.e("Values", updateIMEI);
-            Log.e("WriteURL", "https://4g.tracker.example/4gapp/v1609/scripts/sendgetallpaircarprotec2.php");
+            Log.e("WriteURL", GeneralFunctions.serverAddress + "/scripts/sendgetallpaircarprotec2.php");
 
             try {
-                URL url = new URL("https://4g.tracker.example/4gapp/v1609/scripts/sendgetallpaircarprotec2.php");
+                URL url = new URL(GeneralFunctions.serverAddress + "/scripts/sendgetallpaircarprotec2.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(8000);
@@ -7226,7 +7226,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            String apiURL = "https://4g.vehicle-alarm.example/ota/firmware/carprotec/startotacarprotec.php";
+            String apiURL = GeneralFunctions.serverBaseAddress + "/ota/firmware/carprotec/startotacarprotec.php";
 
             HashMap<String, String> values = new HashMap<>();
             values.put("imei", updateIMEI);
@@ -7327,7 +7327,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            String apiURL = "https://4g.vehicle-alarm.example/4gapp/v1609/scripts/sendgetcarprotec2.php";
+            String apiURL = GeneralFunctions.serverAddress + "/scripts/sendgetcarprotec2.php";
 
             HashMap<String, String> values = new HashMap<>();
             values.put("imei", updateIMEI);
@@ -7519,7 +7519,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            String apiURL = "https://4g.vehicle-alarm.example/4gapp/v1609/scripts/sendsetcarprotec2.php";
+            String apiURL = GeneralFunctions.serverAddress + "/scripts/sendsetcarprotec2.php";
 
             HashMap<String, String> values = new HashMap<>();
             values.put("imei", updateIMEI);

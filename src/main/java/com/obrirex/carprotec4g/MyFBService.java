@@ -385,7 +385,7 @@ public class MyFBService extends FirebaseMessagingService {
         protected Integer doInBackground(Void... voids) {
             // 0 means the server answered 200 and 1 means any other HTTP status.
             int reply = 0;
-            String stURL = "https://4g.tracking.example/4gapp/v1609/API/updateToken.php";
+            String stURL = GeneralFunctions.serverAddress + "/API/updateToken.php";
 
             HashMap<String, String> postData = new HashMap<String, String>();
             String appPack = prefs.getString("appID", "");

@@ -609,6 +609,8 @@ public class WebAppInterface {
     public void changeGPSNotification(boolean enable) {
         SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
         prefs.edit().putBoolean("GPSNotificationEnabled", enable).commit();
+        prefs.edit().putBoolean("ShowGPSNotificationChangeInfo",false).commit();
+        prefs.edit().putBoolean("ShowGPSNotificationChangeInfo",true).commit();
     }
 
 
@@ -816,6 +818,8 @@ public class WebAppInterface {
     public void showAddTracker(String[] imeis, String[] names) {
         SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
         GeneralFunctions.pushTrackers(mContext, imeis, names);
+        prefs.edit().putBoolean("showAddTracker",false).commit();
+        prefs.edit().putBoolean("showAddTracker",true).commit();
     }
 
     @JavascriptInterface

@@ -1,0 +1,75 @@
+package com.obrirex.carprotec4g;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Shared steps of the tests: the stand-in server, the stored login, waiting, and the screen. */
+final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(GeneralFunctions.prefFileName, Context.MODE_PRIVATE);
+    }
+
+    /** The stand-in server, seeded afresh, with the data file's user "demo" stored as logged in. */
+    static void loggedInAsDemo() throws Exception {
+        stubs.TrackerServer.start();
+        prefs().edit().putString("Username", "demo").putString("UserID", "10000001")
+                .putString("Email", "demo@example.com").putString("Name", "Miller")
+                .putString("Prename", "Anna").putBoolean("LoggedIn", true).commit();
+    }
+
+    /** Runs the main looper, letting background tasks finish, until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Lets time pass on the main looper, as delayed steps need. */
+    static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static WebAppInterface page(MainActivity activity) {
+        WebView webView = activity.findViewById(R.id.webview);
+        return (WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+    }
+
+    static String lastUrl(MainActivity activity) {
+        WebView webView = activity.findViewById(R.id.webview);
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String dialogMessage() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+}
