@@ -75,6 +75,14 @@ public class TrackerServer {
         server.start();
     }
 
+    /** Stops the server, so the app finds it unreachable until start() runs again. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     /** Seeds the state again from data.json. */
     public static synchronized void reset() throws IOException, JSONException {
         state = new JSONObject(new String(Files.readAllBytes(new File(DIR, "data.json").toPath()), StandardCharsets.UTF_8));

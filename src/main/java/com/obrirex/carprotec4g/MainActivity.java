@@ -2467,11 +2467,11 @@ public class MainActivity extends AppCompatActivity {
     public void startServiceIfOff(){
         // The check runs twice, now and again after 2000 ms. The service is started only if it is
         // still not running after that delay.
-        if (!isRunning("com.obrirex.carprotec4gplus.ScanService")) {
+        if (!isRunning("com.obrirex.carprotec4g.ScanService")) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isRunning("com.obrirex.carprotec4gplus.ScanService")) {
+                    if (!isRunning("com.obrirex.carprotec4g.ScanService")) {
                         startScanService();
                     }
                 }

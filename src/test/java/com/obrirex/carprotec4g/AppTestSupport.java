@@ -65,7 +65,14 @@ final class AppTestSupport {
         return text == null ? null : text.getText().toString();
     }
 
+    /** A snackbar that a dialog's button showed on the dialog's own window. */
+    static String dialogSnackbar() {
+        TextView text = dialog().getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
     static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 

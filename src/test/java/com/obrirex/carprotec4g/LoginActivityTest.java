@@ -2,10 +2,13 @@ package com.obrirex.carprotec4g;
 
 import static com.obrirex.carprotec4g.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +27,7 @@ public class LoginActivityTest {
         stubs.TrackerServer.start();
     }
 
-    private LoginActivity login(String user, String password) throws Exception {
+    private LoginActivity login(String user, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.usernameInput)).setText(user);
         ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
@@ -32,11 +36,16 @@ public class LoginActivityTest {
         return activity;
     }
 
+    private void waitForToast(String text) throws InterruptedException {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void loginOpensMainActivityWithLoginSnackbar() throws Exception {
         LoginActivity activity = login("Demo@Example.com", "secret1");
         waitUntil(activity::isFinishing);
         assertEquals("10000001", prefs().getString("UserID", ""));
+        assertEquals("alerts-demo@example.com", prefs().getString("NotificationMailValue", ""));
         assertTrue(prefs().getBoolean("LoggedIn", false));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -46,9 +55,46 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void loginWithEmptyFieldShowsSnackbar() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    public void loginErrorsKeepTheUserLoggedOut() throws Exception {
+        LoginActivity activity = login("demo", "wrong");
+        waitForToast(activity.getString(R.string.login_error_text));
+
+        login("10000002", "secret2");
+        waitForToast(activity.getString(R.string.login_error_no_tracker_text));
+        assertFalse(prefs().getBoolean("LoggedIn", true));
+
+        stubs.TrackerServer.stop();
+        login("demo", "secret1");
+        waitForToast(activity.getString(R.string.login_error_text2));
+
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.findViewById(R.id.loginButton).performClick();
         assertEquals(activity.getString(R.string.login_empty_text), snackbar(activity));
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ((EditText) activity.findViewById(R.id.usernameInput)).setText("demo");
+        ((EditText) activity.findViewById(R.id.passwordInput)).setText("secret1");
+        activity.findViewById(R.id.loginButton).performClick();
+        assertEquals(activity.getString(R.string.login_offlne_text), snackbar(activity));
+    }
+
+    @Test
+    public void loggedInUserGoesStraightToMainActivity() {
+        prefs().edit().putBoolean("SingleLoginResetDone", true).putBoolean("LoggedIn", true).commit();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forgotPasswordOpensTheServersPageInABrowser() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.forgotPasswordButton).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(stubs.TrackerServer.address() + "/web/forgotpassword.php?isapp=true", browser.getDataString());
     }
 }
