@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.time.Duration;
+
+import org.json.JSONObject;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,19 @@ final class AppTestSupport {
         prefs().edit().putString("Username", "demo").putString("UserID", "10000001")
                 .putString("Email", "demo@example.com").putString("Name", "Miller")
                 .putString("Prename", "Anna").putBoolean("LoggedIn", true).commit();
+    }
+
+    interface Lookup {
+        JSONObject get() throws Exception;
+    }
+
+    /** The stand-in's state, read in a condition that can't throw. */
+    static JSONObject stub(Lookup lookup) {
+        try {
+            return lookup.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper, letting background tasks finish, until the condition holds. */

@@ -45,19 +45,6 @@ public class MainActivityServerTest {
         waitUntil(() -> prefs().getString("NotificationSMS2Value", "").isEmpty());
     }
 
-    private interface Lookup {
-        JSONObject get() throws Exception;
-    }
-
-    /** The stand-in's state, read in a condition that can't throw. */
-    private static JSONObject stub(Lookup lookup) {
-        try {
-            return lookup.get();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static JSONObject user() {
         return stub(() -> TrackerServer.user("10000001"));
     }
