@@ -3,6 +3,7 @@ package com.obrirex.carprotec4g;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
@@ -21,7 +22,7 @@ public class MyJobService extends ListenableWorker {
     public ListenableFuture<Result> startWork() {
         Data inputData = getInputData();
 
-        return (ListenableFuture) Result.success(new Data.Builder().putString("test","test").build());
+        return CallbackToFutureAdapter.getFuture(completer -> completer.set(Result.success(new Data.Builder().putString("test","test").build())));
     }
 
     @Override

@@ -268,7 +268,7 @@ public class ScanService extends Service {
 							MailSubjectText = getString(R.string.mail_subject_geofence);
 						}
 						MailBodyText = recStr;
-						new sendEMail();
+						new sendEMail().execute();
 				}
 					
 			}
@@ -798,8 +798,8 @@ public class ScanService extends Service {
 			}
 			
 			Mail m = new Mail(getApplicationContext(), false, false);
-			// The recipient comes from AlarmMailAddress, which defaults to "".
-			m.setTo(new String[] {prefs.getString("AlarmMailAddress", "") });
+			// The recipient is the address stored for e-mail notifications, "" when none is.
+			m.setTo(new String[] {prefs.getString("NotificationMailValue", "") });
 			
 			m.setFrom(LoginUsername);		
 			m.setFromName(getString(R.string.mail_from_carprotec));		

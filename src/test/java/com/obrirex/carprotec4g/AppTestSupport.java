@@ -34,7 +34,13 @@ final class AppTestSupport {
         stubs.TrackerServer.start();
         prefs().edit().putString("Username", "demo").putString("UserID", "10000001")
                 .putString("Email", "demo@example.com").putString("Name", "Miller")
-                .putString("Prename", "Anna").putBoolean("LoggedIn", true).commit();
+                .putString("Prename", "Anna").putBoolean("LoggedIn", true)
+                .putString("NotificationSMS2Value", "unread").commit();
+    }
+
+    /** Waits until a started MainActivity has read the user's data from the server. */
+    static void userSynced() throws InterruptedException {
+        waitUntil(() -> prefs().getString("NotificationSMS2Value", "").isEmpty());
     }
 
     interface Lookup {

@@ -38,11 +38,11 @@ public class MainActivityServerTest {
         loggedInAsDemo();
         prefs().edit().putString("fbToken", "token-1").putString("Password", "secret1")
                 .putBoolean("NotificationMailEnabled", true).putString("NotificationMailValue", "alerts-demo@example.com")
-                .putString("NotificationSMSValue", "+491701234567").putString("NotificationSMS2Value", "unread").commit();
+                .putString("NotificationSMSValue", "+491701234567").commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = page(activity);
         waitUntil(() -> "token-1".equals(user().optString("token")));
-        waitUntil(() -> prefs().getString("NotificationSMS2Value", "").isEmpty());
+        userSynced();
     }
 
     private static JSONObject user() {
