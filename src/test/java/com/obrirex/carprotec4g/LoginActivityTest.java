@@ -6,10 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +83,17 @@ public class LoginActivityTest {
         ((EditText) activity.findViewById(R.id.passwordInput)).setText("secret1");
         activity.findViewById(R.id.loginButton).performClick();
         assertEquals(activity.getString(R.string.login_offlne_text), snackbar(activity));
+    }
+
+    @Test
+    public void firstStartAsksForPermissionsAndWelcomes() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(activity.getString(R.string.welcome_notify_title),
+                shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(prefs().getBoolean("WelcomeNotificationShown", false));
     }
 
     @Test
