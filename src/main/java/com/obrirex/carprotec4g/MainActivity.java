@@ -465,6 +465,12 @@ public class MainActivity extends AppCompatActivity {
         String prename = prefs.getString("Prename", "");
 
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            appLang = getResources().getConfiguration().getLocales().get(0).getLanguage();
+        } else{
+            appLang = getResources().getConfiguration().locale.getLanguage();
+        }
+
         // soundPlay is "true" unless PlaySound is stored as false, so a missing key counts as on.
         // Missing user fields are appended as empty values.
         String loadUrl = homeLink + "&appmode=" + AppMode + "&appos=android&appsdk="+appSDK+"&lang=" + appLang + "&username="+username+"&userid="+userid+"&email="+email
@@ -4601,7 +4607,7 @@ public class MainActivity extends AppCompatActivity {
                         // lines up with the switch below.
                         if (sensortype.equals("unknown")) {
                             if (sel_item == 0) {
-                                getResources().getString(R.string.error_no_sensor_type);
+                                showToast(getResources().getString(R.string.error_no_sensor_type), "info");
                                 doUpdate = false;
                             } else {
                                 sel_item = sel_item - 1;

@@ -66,6 +66,10 @@ public class MainActivityServerTest {
         ((EditText) dialog().findViewById(field)).setText(text);
     }
 
+    private static String label(int view) {
+        return ((TextView) dialog().findViewById(view)).getText().toString();
+    }
+
     private String myToast() {
         return ((TextView) activity.findViewById(R.id.MyToastText)).getText().toString();
     }
@@ -73,7 +77,7 @@ public class MainActivityServerTest {
     @Test
     public void startLoadsTheHomePageAndSyncsTheUser() throws Exception {
         String url = prefs().getString("LastLoadURL", "");
-        assertTrue(url, url.startsWith(TrackerServer.address() + "/4gapp/v1609/home_app.php?inapp=true&appmode=easytracking&appos=android&appsdk=35&lang="));
+        assertTrue(url, url.startsWith(TrackerServer.address() + "/4gapp/v1609/home_app.php?inapp=true&appmode=easytracking&appos=android&appsdk=35&lang=en&username="));
         assertTrue(url, url.endsWith("&username=demo&userid=10000001&email=demo@example.com&name=Miller&prename=Anna&sound=true"));
         assertTrue(prefs().getString("appID", "").matches("[1-9]\\d{6}[1-9]"));
         assertEquals(activity.getColor(R.color.color_easytracking),
@@ -102,6 +106,7 @@ public class MainActivityServerTest {
         page.openTrackerEdit(new String[] {VAN, TRUCK}, new String[] {"Van", ""}, VAN, "Van");
         dialog().findViewById(R.id.changeNameButton).performClick();
         pass(100);
+        assertEquals(activity.getString(R.string.edit_tracker_name), label(R.id.labelTitle));
         type(R.id.labelInput, "Blue van");
         click(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> "Blue van".equals(tracker(VAN).optString("name")));
@@ -138,6 +143,7 @@ public class MainActivityServerTest {
     @Test
     public void cameraRename() throws Exception {
         page.openCameraEdit(new String[] {"CAM0000000000001"}, new String[] {"Garage"}, "CAM0000000000001", "Garage");
+        assertEquals(activity.getString(R.string.imei_title), label(R.id.imeiTitle));
         type(R.id.labelInput, "Yard");
         click(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> "Yard".equals(camera().optString("name")));
@@ -146,6 +152,15 @@ public class MainActivityServerTest {
 
     @Test
     public void sensorEdit() throws Exception {
+        // An unknown sensor is saved only with a type chosen.
+        page.openSensorEdit(VAN, "2", "Hall", "unknown");
+        assertEquals(activity.getString(R.string.sensor_type), label(R.id.typeTitle));
+        click(AlertDialog.BUTTON_POSITIVE);
+        pass(600);
+        assertEquals(activity.getString(R.string.error_no_sensor_type), myToast());
+        assertTrue(dialog().isShowing());
+        dialog().dismiss();
+
         page.openSensorEdit(VAN, "1", "Door", "sensor_magnet");
         type(R.id.nameInput, "Back door");
         ((Spinner) dialog().findViewById(R.id.typeSpinner)).setSelection(5);
@@ -203,6 +218,7 @@ public class MainActivityServerTest {
         assertEquals("Anna Miller", ((TextView) dialog().findViewById(R.id.name_text)).getText().toString());
         dialog().findViewById(R.id.changeUserdataButton).performClick();
         pass(100);
+        assertEquals(activity.getString(R.string.user_prename), label(R.id.prenameTitle));
 
         type(R.id.emailInput, "anna");
         click(AlertDialog.BUTTON_POSITIVE);
@@ -228,6 +244,7 @@ public class MainActivityServerTest {
         page.openProfileOptions();
         dialog().findViewById(R.id.changePasswordButton).performClick();
         pass(100);
+        assertEquals(activity.getString(R.string.retype_password), label(R.id.retypePasswordTitle));
         type(R.id.oldPasswordInput, "wrong1");
         type(R.id.newPasswordInput, "newsecret1");
         type(R.id.retypePasswordInput, "newsecret1");

@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** MainActivity's own jobs, driven through its menu, its dialogs and the page's WebAppInterface. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,6 +192,27 @@ public class MainActivityTest {
         assertFalse(prefs().getBoolean("LoggedIn", true));
         pass(2500);
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void externalAppItemsShowWhileTheirAppIsInstalledAndOpenIt() {
+        // The menu that AppCompat's action bar holds, as MainActivity keeps it.
+        Menu menu = ReflectionHelpers.getField(activity, "mainMenu");
+        assertFalse(menu.findItem(R.id.action_external_app).isVisible());
+        assertFalse(menu.findItem(R.id.action_external_app2).isVisible());
+
+        ComponentName launcher = new ComponentName("com.okampro.oksmart", "com.okampro.oksmart.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+        assertTrue(menu.findItem(R.id.action_external_app).isVisible());
+        assertFalse(menu.findItem(R.id.action_external_app2).isVisible());
+
+        shadowOf(activity).clickMenuItem(R.id.action_external_app);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(launcher, opened.getComponent());
     }
 
     @Test
