@@ -195,8 +195,19 @@ public class TrackerServer {
         JSONObject user = user(p.containsKey("userid") ? p.getOrDefault("userid", "") : p.getOrDefault("user", ""));
         switch (path) {
             case "/API/updateToken.php":
+                if (p.getOrDefault("user", "").isEmpty()) {
+                    // A logged-out device: its token no longer reaches the user who held it.
+                    JSONArray users = state.getJSONArray("users");
+                    for (int i = 0; i < users.length(); i++) {
+                        if (users.getJSONObject(i).getString("token").equals(p.getOrDefault("token", ""))) {
+                            users.getJSONObject(i).put("token", "");
+                        }
+                    }
+                    return "";
+                }
                 if (user == null) return null;
-                user.put("token", p.getOrDefault("token", "")).put("sound", p.getOrDefault("sound", ""));
+                user.put("token", p.getOrDefault("token", "")).put("sound", p.getOrDefault("sound", ""))
+                        .put("sendpush", p.getOrDefault("sendpush", user.optString("sendpush")));
                 return "";
             case "/scripts/updatedata.php":
                 if (user == null) return null;

@@ -300,6 +300,13 @@ public class ScanService extends Service {
 		// keeps it registered for as long as the service lives.
 		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 		
+		// ServiceDestroyReceiver restarts the service with startForegroundService in these modes,
+		// which Android expects to be answered with startForeground.
+		if (prefs.getBoolean("EmergencyEnabled", false) || prefs.getBoolean("FallsensorEnabled", false)) {
+			addMainNotification();
+			startForeground(notificationID, mainNotification);
+		}
+		
 		checkTime();
 		checkTime2();
 		checkTime3();
@@ -345,7 +352,6 @@ public class ScanService extends Service {
 		            .setSmallIcon(R.drawable.service_icon)
 		    		.setContentIntent(contentIntent)
 		            .build();
-		    startService(serviceIntent);
 
 		} else {
 			Notification.Builder builder = new Notification.Builder(this);
@@ -356,7 +362,6 @@ public class ScanService extends Service {
 					.setCategory(Notification.CATEGORY_SERVICE)
 					.setSmallIcon(R.drawable.service_icon)
 					.setContentIntent(contentIntent).build();
-			startService(serviceIntent);
 		}
 
 		isForeground = true;

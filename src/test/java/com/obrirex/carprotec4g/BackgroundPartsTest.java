@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -38,8 +36,6 @@ public class BackgroundPartsTest {
 
     @Test
     public void ghostActivityWakesTheScreenAndOpensMainActivity() {
-        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
-        shadowOf(keyguard).setKeyguardLocked(true);
         long createdAt = SystemClock.uptimeMillis();
         GhostActivity ghost = Robolectric.buildActivity(GhostActivity.class).setup().get();
         assertTrue(shadowOf(ghost).getShowWhenLocked());

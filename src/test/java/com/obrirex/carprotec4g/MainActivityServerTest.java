@@ -303,6 +303,7 @@ public class MainActivityServerTest {
 
         page.changePushNotification(false);
         assertEquals(activity.getString(R.string.push_notification_disabled_text), snackbar(activity));
+        waitUntil(() -> "0".equals(user().optString("sendpush")));
 
         page.setNotificationSMSValue("+4915111111");
         pass(2000);

@@ -187,11 +187,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void doLogoutFromThePageLogsOutWithoutAsking() {
+    public void doLogoutFromThePageLogsOutWithoutAsking() throws Exception {
+        stub(() -> stubs.TrackerServer.user("10000001")).put("token", "token-1");
+        prefs().edit().putString("fbToken", "token-1").commit();
         page.doLogout();
         assertFalse(prefs().getBoolean("LoggedIn", true));
         pass(2500);
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // The logged-out device's token no longer reaches the user.
+        waitUntil(() -> "".equals(stub(() -> stubs.TrackerServer.user("10000001")).optString("token")));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -170,5 +171,11 @@ public class ScanServiceTest {
         prefs().edit().putBoolean("EmergencyEnabled", false).putBoolean("FallsensorEnabled", true).commit();
         receiver.onReceive(recorder, new Intent("ScanServiceKilled"));
         assertEquals(List.of("service", "foreground", "foreground"), starts);
+
+        // Started so, the service goes to the foreground with its notification; otherwise not.
+        ScanService restarted = Robolectric.buildService(ScanService.class).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(restarted).getLastForegroundNotification();
+        assertEquals(service.getString(R.string.running_in_background2), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 }
