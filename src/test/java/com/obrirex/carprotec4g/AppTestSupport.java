@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the tests: the stand-in server, the stored login, waiting, and the screen. */
 final class AppTestSupport {
@@ -32,10 +33,19 @@ final class AppTestSupport {
     /** The stand-in server, seeded afresh, with the data file's user "demo" stored as logged in. */
     static void loggedInAsDemo() throws Exception {
         stubs.TrackerServer.start();
+        newSnackbarManager();
         prefs().edit().putString("Username", "demo").putString("UserID", "10000001")
                 .putString("Email", "demo@example.com").putString("Name", "Miller")
                 .putString("Prename", "Anna").putBoolean("LoggedIn", true)
                 .putString("NotificationSMS2Value", "unread").commit();
+    }
+
+    /**
+     * Material's SnackbarManager is static and outlives the test that showed a snackbar, while the
+     * host drops that snackbar's timeout: a new one would wait behind it. Each test starts afresh.
+     */
+    static void newSnackbarManager() throws ClassNotFoundException {
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     /** Waits until a started MainActivity has read the user's data from the server. */

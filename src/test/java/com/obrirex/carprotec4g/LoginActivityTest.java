@@ -30,6 +30,7 @@ public class LoginActivityTest {
     @Before
     public void server() throws Exception {
         stubs.TrackerServer.start();
+        newSnackbarManager();
     }
 
     private LoginActivity login(String user, String password) {

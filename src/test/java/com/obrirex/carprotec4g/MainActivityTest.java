@@ -61,6 +61,8 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         page = page(activity);
+        // The start's user-data read writes the login back from a background thread: let it land first.
+        userSynced();
     }
 
     private int barColour() {
