@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -44,8 +46,9 @@ final class AppTestSupport {
      * Material's SnackbarManager is static and outlives the test that showed a snackbar, while the
      * host drops that snackbar's timeout: a new one would wait behind it. Each test starts afresh.
      */
-    static void newSnackbarManager() throws ClassNotFoundException {
-        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+    static void newSnackbarManager() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppTestSupport.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     /** Waits until a started MainActivity has read the user's data from the server. */
@@ -90,10 +93,25 @@ final class AppTestSupport {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
+    /**
+     * The newest snackbar's text. The manager hands the screen from one snackbar to the next
+     * through the old one's exit, and under the host that hand-off now and then lost the next one:
+     * it is left empty after each read, so the next snackbar shows at once, after this one.
+     */
     static String snackbar(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView text = newestSnackbarText(activity.getWindow().getDecorView());
+        newSnackbarManager();
         return text == null ? null : text.getText().toString();
+    }
+
+    private static TextView newestSnackbarText(View view) {
+        TextView found = view.getId() == com.google.android.material.R.id.snackbar_text ? (TextView) view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView inChild = newestSnackbarText(((ViewGroup) view).getChildAt(i));
+            found = inChild != null ? inChild : found;
+        }
+        return found;
     }
 
     /** A snackbar that a dialog's button showed on the dialog's own window. */
