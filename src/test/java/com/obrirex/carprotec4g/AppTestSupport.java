@@ -93,14 +93,23 @@ final class AppTestSupport {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /**
-     * The newest snackbar's text. The manager hands the screen from one snackbar to the next
-     * through the old one's exit, and under the host that hand-off now and then lost the next one:
-     * it is left empty after each read, so the next snackbar shows at once, after this one.
-     */
     static String snackbar(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        TextView text = newestSnackbarText(activity.getWindow().getDecorView());
+        return newestSnackbar(activity.getWindow().getDecorView());
+    }
+
+    /** A snackbar that a dialog's button showed on the dialog's own window. */
+    static String dialogSnackbar() {
+        return newestSnackbar(dialog().getWindow().getDecorView());
+    }
+
+    /**
+     * The newest snackbar's text in a window. The manager hands the screen from one snackbar to
+     * the next through the old one's exit, and under the host that hand-off now and then lost the
+     * next one: it is left empty after each read, so the next snackbar shows at once, after this one.
+     */
+    private static String newestSnackbar(View window) {
+        TextView text = newestSnackbarText(window);
         newSnackbarManager();
         return text == null ? null : text.getText().toString();
     }
@@ -112,12 +121,6 @@ final class AppTestSupport {
             found = inChild != null ? inChild : found;
         }
         return found;
-    }
-
-    /** A snackbar that a dialog's button showed on the dialog's own window. */
-    static String dialogSnackbar() {
-        TextView text = dialog().getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 
     static AlertDialog dialog() {
