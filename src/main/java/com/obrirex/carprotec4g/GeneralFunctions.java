@@ -147,7 +147,8 @@ public class GeneralFunctions {
 
     /**
      * Returns the tracker after data; for the last entry it returns the one before instead of
-     * wrapping. Example with [A, B, C]: A gives B, C gives B. Returns "" when data is absent.
+     * wrapping. Example with [A, B, C]: A gives B, C gives B. Returns "" when data is absent or
+     * is the only entry.
      */
     public static String getNextTracker(String data) {
         String next_tracker = "";
@@ -155,7 +156,7 @@ public class GeneralFunctions {
 
         for(int i= 0; i < trackerArray.size(); i++) {
             if(trackerArray.get(i).equals(data)) {
-                next_tracker = (i != length) ? trackerArray.get(i + 1) : trackerArray.get(i - 1);
+                next_tracker = (i != length) ? trackerArray.get(i + 1) : (i > 0 ? trackerArray.get(i - 1) : "");
             }
         }
 

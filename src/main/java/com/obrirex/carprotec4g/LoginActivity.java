@@ -676,7 +676,7 @@ public class LoginActivity extends AppCompatActivity {
 
         Notification mNotificationNew;
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
@@ -704,7 +704,7 @@ public class LoginActivity extends AppCompatActivity {
                     .setContentTitle(getString(R.string.welcome_notify_title))
                     .setContentText(getString(R.string.welcome_notify_text))
                     .setWhen(notifyWhen)
-                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setSmallIcon(R.drawable.notify_icon_carprotec_fusion)
                     .setLargeIcon(largeIcon)
                     .setContentIntent(contentIntent)

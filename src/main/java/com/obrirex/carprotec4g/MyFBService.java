@@ -383,7 +383,8 @@ public class MyFBService extends FirebaseMessagingService {
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            // 0 means the server answered 200 and 1 means any other HTTP status.
+            // 0 means the server answered 200 and 1 means any other HTTP status or a failed
+            // connection.
             int reply = 0;
             String stURL = GeneralFunctions.serverAddress + "/API/updateToken.php";
 
@@ -453,6 +454,7 @@ public class MyFBService extends FirebaseMessagingService {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                reply = 1;
             }
             return reply;
         }
@@ -681,7 +683,7 @@ public class MyFBService extends FirebaseMessagingService {
                                 .setStyle(new NotificationCompat.BigTextStyle()
                                         .bigText(notifyText))
                                 .setWhen(timeStamp)
-                                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setSmallIcon(iconResourceID)
                                 .setContentIntent(intent)
                                 .setAutoCancel(true)

@@ -347,7 +347,7 @@ public class ScanService extends Service {
 		    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 		    mainNotification = notificationBuilder.setOngoing(true)
 		            .setContentTitle(getString(R.string.running_in_background2))
-		            .setPriority(NotificationManager.IMPORTANCE_MIN)
+		            .setPriority(NotificationCompat.PRIORITY_MIN)
 		            .setCategory(Notification.CATEGORY_SERVICE)
 		            .setSmallIcon(R.drawable.service_icon)
 		    		.setContentIntent(contentIntent)
@@ -417,6 +417,8 @@ public class ScanService extends Service {
 		
 		}
 	      
+		// A later start command replaces the pending run, so only one loop runs.
+		timeHandler.removeCallbacks(timeRunnable);
 		timeHandler.postDelayed(timeRunnable, delay );			
 			
 		checkTimeCount++;
@@ -465,6 +467,7 @@ public class ScanService extends Service {
 		
 		}
 	      
+		timeHandler2.removeCallbacks(timeRunnable2);
 		timeHandler2.postDelayed(timeRunnable2, checkTimeDelay );			
 		checkTimeCount2++;
 	}
@@ -504,6 +507,7 @@ public class ScanService extends Service {
 		
 		}
 	      
+		timeHandler3.removeCallbacks(timeRunnable3);
 		timeHandler3.postDelayed(timeRunnable3, 10000 );			
 		checkTimeCount3++;
 	}
@@ -563,6 +567,15 @@ public class ScanService extends Service {
 		if(advertiseHandler != null){
 			advertiseHandler.removeCallbacks(advertiseRunnable);
 			advertiseHandler = null;
+		}
+		
+		if(playSoundHandler != null){
+			playSoundHandler.removeCallbacks(playSoundRunnable);
+			playSoundHandler = null;
+		}
+		if(alarmSound != null){
+			alarmSound.release();
+			alarmSound = null;
 		}
 		
 		// Unregistered here because onCreate always registers it.
@@ -737,6 +750,9 @@ public class ScanService extends Service {
 	public void setSoundNotify(int alarmID, int fadeIn, int thisDuration){
 				
 		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		if(alarmSound != null){
+			alarmSound.release();
+		}
 		alarmSound = MediaPlayer.create(getApplicationContext(), alarmID);																							
 		alarmSound.start();
 		alarmSound.setLooping(false);				
@@ -967,6 +983,9 @@ public class ScanService extends Service {
 			if(actVolume < newVolume)actVolume = newVolume;
 		}
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, actVolume, 0);			
+		if(alarmSound != null){
+			alarmSound.release();
+		}
 		alarmSound = MediaPlayer.create(getApplicationContext(), alarmID);
 		alarmSound.start();
 		alarmSound.setLooping(false);		
@@ -975,20 +994,20 @@ public class ScanService extends Service {
 	
 	private void stopSounds(){
 		
-		// Only acts while a sound is playing. reset() returns the player to its idle state, and
-		// pending delayed starts are cancelled as well.
+		// Stops a sound that is playing; reset() returns the player to its idle state. Pending
+		// delayed starts are cancelled as well, also before the first sound has started.
 		if(alarmSound != null && alarmSound.isPlaying()){
 			alarmSound.stop();				
 			alarmSound.reset();
-			
-			if(playSoundHandler != null){				
-				playSoundHandler.removeCallbacks(playSoundRunnable);
-				playSoundHandler = null;				
-			}
-			if(playerHandler != null){
-				playerHandler.removeCallbacks(playerRunnable);
-				playerHandler = null;
-			}
+		}
+		
+		if(playSoundHandler != null){				
+			playSoundHandler.removeCallbacks(playSoundRunnable);
+			playSoundHandler = null;				
+		}
+		if(playerHandler != null){
+			playerHandler.removeCallbacks(playerRunnable);
+			playerHandler = null;
 		}
 		
 	}

@@ -26,7 +26,15 @@ public class ServiceDestroyReceiver extends BroadcastReceiver {
                 if (isInEmergency || isInFallsensor) {
                     context.startForegroundService(intentThis);
                 }
-                else context.startService(intentThis);
+                else {
+                    // In the background Android refuses a plain start; the app's next start
+                    // starts the service again.
+                    try {
+                        context.startService(intentThis);
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             else context.startService(intentThis);
 

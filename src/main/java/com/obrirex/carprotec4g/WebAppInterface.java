@@ -38,7 +38,7 @@ public class WebAppInterface {
         try {
             getBase64FromBlobData(base64Data, fileType);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(mContext, R.string.export_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -77,9 +77,12 @@ public class WebAppInterface {
             Uri external = MediaStore.Files.getContentUri("external");
             Uri uri = mContext.getContentResolver().insert(external, values);
             OutputStream output = mContext.getContentResolver().openOutputStream(uri);
-            output.write(pdfAsBytes);
-            output.flush();
-            output.close();
+            try {
+                output.write(pdfAsBytes);
+                output.flush();
+            } finally {
+                output.close();
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -93,9 +96,12 @@ public class WebAppInterface {
         else {
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + filename);
             FileOutputStream os = new FileOutputStream(file, false);
-            os.write(pdfAsBytes);
-            os.flush();
-            os.close();
+            try {
+                os.write(pdfAsBytes);
+                os.flush();
+            } finally {
+                os.close();
+            }
             if (file.exists()) {
                 File file2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + filename);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -221,7 +227,7 @@ public class WebAppInterface {
         GeneralFunctions.pushTrackers(mContext, allTrackerIMEIs, allTrackerNames);
         prefs.edit().putString("CurrTracker", currTrackerIMEI).commit();
         prefs.edit().putString("CurrTrackerName", currTrackerName).commit();
-        prefs.edit().putBoolean("OpenTrackerEdit",false).commit();
+        prefs.edit().putBoolean("openTrackerEdit",false).commit();
         prefs.edit().putBoolean("openTrackerEdit",true).commit();
     }
 
@@ -232,7 +238,7 @@ public class WebAppInterface {
         prefs.edit().putString("SensorEditID", sensorID).commit();
         prefs.edit().putString("SensorEditName", sensorName).commit();
         prefs.edit().putString("SensorEditType", sensorType).commit();
-        prefs.edit().putBoolean("OpenSensorEdit",false).commit();
+        prefs.edit().putBoolean("openSensorEdit",false).commit();
         prefs.edit().putBoolean("openSensorEdit",true).commit();
     }
 

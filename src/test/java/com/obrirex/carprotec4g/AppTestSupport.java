@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +82,12 @@ final class AppTestSupport {
     /** Lets time pass on the main looper, as delayed steps need. */
     static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Whether the background task that the field holds has run to its end. */
+    static boolean finished(Object owner, String taskField) {
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(owner, taskField);
+        return task.getStatus() == AsyncTask.Status.FINISHED;
     }
 
     static WebAppInterface page(MainActivity activity) {

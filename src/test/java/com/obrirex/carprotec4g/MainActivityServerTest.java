@@ -138,6 +138,15 @@ public class MainActivityServerTest {
         pass(1600);
         waitUntil(() -> lastUrl(activity).endsWith("&trackerchange=true&newtracker=" + TRUCK));
         assertEquals("[\"" + TRUCK + "\"]", user().getJSONArray("trackers").toString());
+
+        // The only tracker left has no next one to load.
+        page.openTrackerEdit(new String[] {TRUCK}, new String[] {""}, TRUCK, "");
+        dialog().findViewById(R.id.deleteTrackerButton).performClick();
+        pass(100);
+        click(AlertDialog.BUTTON_POSITIVE);
+        pass(1600);
+        waitUntil(() -> lastUrl(activity).endsWith("&trackerchange=true&newtracker="));
+        assertEquals("[]", user().getJSONArray("trackers").toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.obrirex.carprotec4g;
 import static com.obrirex.carprotec4g.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** MainActivity's own jobs, driven through its menu, its dialogs and the page's WebAppInterface. */
@@ -268,6 +272,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void editorsOpenAgainAfterACallWhileTheScreenWasStopped() {
+        controller.pause().stop();
+        page.openTrackerEdit(new String[] {VAN}, new String[] {"Van"}, VAN, "Van");
+        page.openSensorEdit(VAN, "1", "Door", "sensor_magnet");
+        controller.restart().resume();
+
+        page.openTrackerEdit(new String[] {VAN}, new String[] {"Van"}, VAN, "Van");
+        assertTrue(dialog().isShowing());
+        assertNotNull(dialog().findViewById(R.id.changeNameButton));
+        dialog().dismiss();
+        page.openSensorEdit(VAN, "1", "Door", "sensor_magnet");
+        assertTrue(dialog().isShowing());
+        assertNotNull(dialog().findViewById(R.id.typeSpinner));
+    }
+
+    @Test
     public void infoDialogs() {
         Runnable[] calls = {page::showInfoNoGPS, page::showInfoNoCamera, page::showInfoNoGPSAlarm, page::showInfoSMS,
                 page::showInfoGPS, page::showInfoPos};
@@ -381,6 +401,17 @@ public class MainActivityTest {
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", viewer.getType());
+
+        // A write that fails is told to the user.
+        shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(
+                MediaStore.Files.getContentUri("external").buildUpon().appendPath("2").build(), () -> new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("No space left on device");
+                    }
+                });
+        page.downloadExport(Base64.encodeToString(sheet, Base64.NO_WRAP), "easytracking");
+        assertEquals(activity.getString(R.string.export_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -146,5 +146,13 @@ public class MyFBServiceTest {
         service.onNewToken("token-2");
         assertEquals("token-2", prefs().getString("fbToken", ""));
         waitUntil(() -> "token-2".equals(stub(() -> stubs.TrackerServer.user("10000001")).optString("token")));
+
+        // An upload that fails is not recorded as done.
+        waitUntil(() -> finished(service, "writeTokenTask"));
+        prefs().edit().remove("LastTokenUpdateTime").commit();
+        stubs.TrackerServer.stop();
+        service.onNewToken("token-3");
+        waitUntil(() -> finished(service, "writeTokenTask"));
+        assertFalse(prefs().contains("LastTokenUpdateTime"));
     }
 }

@@ -99,6 +99,13 @@ public class ScanServiceTest {
         shadowOf(vibrator).reset();
         prefs().edit().putBoolean("NewNotification", true).commit();
         assertArrayEquals(new long[] {0, 200, 200, 200, 500, 200, 200, 200, 500, 200, 200, 200}, shadowOf(vibrator).getPattern());
+
+        // The next alarm's player replaces the old one, which is released, as is the last at the end.
+        prefs().edit().putBoolean("PlaySoundAlarm", true).commit();
+        pass(1000);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     @Test
@@ -177,5 +184,15 @@ public class ScanServiceTest {
         Notification notification = shadowOf(restarted).getLastForegroundNotification();
         assertEquals(service.getString(R.string.running_in_background2), notification.extras.getString(Notification.EXTRA_TITLE));
         assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // In the background Android refuses a plain start; the receiver goes on.
+        Context inBackground = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        };
+        prefs().edit().putBoolean("FallsensorEnabled", false).commit();
+        receiver.onReceive(inBackground, new Intent("ScanServiceKilled"));
     }
 }
