@@ -1315,6 +1315,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A pause without a stop, as for the permission request, ends here too.
+        prefs.edit().putBoolean("AppPaused", false).commit();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         Log.e("OnStart", "true");
@@ -4039,9 +4046,12 @@ public class MainActivity extends AppCompatActivity {
         // false means overwrite, so every export replaces the previous DataExport.xlsx in
         // Downloads.
         os = new FileOutputStream(dwldsPath, false);
-        os.write(pdfAsBytes);
-        os.flush();
-        os.close();
+        try {
+            os.write(pdfAsBytes);
+            os.flush();
+        } finally {
+            os.close();
+        }
         if(dwldsPath.exists()){
             File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DataExport.xlsx");
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -4439,7 +4449,7 @@ public class MainActivity extends AppCompatActivity {
                     .setContentTitle(getString(R.string.welcome_notify_title))
                     .setContentText(getString(R.string.welcome_notify_text))
                     .setWhen(when)
-                    .setPriority(4)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setSmallIcon(R.drawable.notify_icon_carprotec_fusion)
                     .setLargeIcon(bm)
                     .setContentIntent(pendingIntent)
@@ -5366,6 +5376,7 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                return 1;
             }
 
             return 0;
@@ -5513,6 +5524,7 @@ public class MainActivity extends AppCompatActivity {
             catch (IOException e)
             {
                 e.printStackTrace();
+                return 1;
             }
 
             return 0;

@@ -301,6 +301,18 @@ public class MainActivityServerTest {
     }
 
     @Test
+    public void uploadsThatFailAreNotRecordedAsDone() throws Exception {
+        TrackerServer.stop();
+        prefs().edit().remove("InitialTokenUpdate").remove("LastTokenUpdateTime").remove("LastDataUpdateTime").commit();
+        page.changeSound(false);
+        page.updateData();
+        waitUntil(() -> finished(activity, "writeTokenTask") && finished(activity, "writeUpdateTask"));
+        assertFalse(prefs().contains("InitialTokenUpdate"));
+        assertFalse(prefs().contains("LastTokenUpdateTime"));
+        assertFalse(prefs().contains("LastDataUpdateTime"));
+    }
+
+    @Test
     public void notificationSwitchesShowTheirStateAndUpload() throws Exception {
         page.changeNotificationMail(false);
         assertEquals(activity.getString(R.string.email_notification_disabled_text), snackbar(activity));
