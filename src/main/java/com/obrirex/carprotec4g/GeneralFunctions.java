@@ -118,7 +118,7 @@ public class GeneralFunctions {
      * synchronously, so every value is stored when this returns.
      */
     public static void resetLogin(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(prefFileName, c.MODE_PRIVATE);
+        SharedPreferences prefs = c.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
 
         prefs.edit().putString("AppMode", "easytracking").commit();
         prefs.edit().putString("Username", "").commit();

@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 vibrate();
 
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(GeneralFunctions.serverBaseAddress + "/web/forgotpassword.php?isapp=true"));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(GeneralFunctions.serverBaseAddress + "/web/forgotpassword.php?isapp=true"));
                 startActivity(viewIntent);
 
             }

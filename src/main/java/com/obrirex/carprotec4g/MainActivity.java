@@ -1406,12 +1406,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (loginFromLoginPage) {
-            // A duration of 0 is Snackbar.LENGTH_LONG, not a short display.
-            Snackbar.make(mainView, getString(R.string.login_success_text), 0).setAction("Action", null).show();
+            Snackbar.make(mainView, getString(R.string.login_success_text), Snackbar.LENGTH_LONG).setAction("Action", null).show();
         }
 
         if (!checkOnline()) {
-            Snackbar.make(mainView, getString(R.string.offline_info), 0).setAction("Action", null).show();
+            Snackbar.make(mainView, getString(R.string.offline_info), Snackbar.LENGTH_LONG).setAction("Action", null).show();
         }
 
         checkDefaultPermissions();
@@ -1557,8 +1556,9 @@ public class MainActivity extends AppCompatActivity {
             permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!permissionsNeeded.isEmpty()) {
-            // Request code 1 separates this batch from the storage request, which uses code 11.
-            ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 1);
+            // REQUEST_ID_MULTIPLE_PERMISSIONS separates this batch from the storage request, which
+            // uses PERMISSION_REQUEST_CODE.
+            ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
             return false;
         }
         return true;
@@ -1599,7 +1599,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             //android 10 und kleiner
-            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 11);
+            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -2465,7 +2465,7 @@ public class MainActivity extends AppCompatActivity {
     private void startScanService() {
         mServiceIntent = new Intent(getApplicationContext(), ScanService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startService(mServiceIntent);
 
             } else {
@@ -2750,7 +2750,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean checkBatteryOptimized(){
         boolean result = false;
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if(!checkBatteryOptimization2()) {
                 checkBatteryOptimization();
             }
@@ -2769,7 +2769,7 @@ public class MainActivity extends AppCompatActivity {
     private void askIgnoreOptimization () {
         Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         intent.setData(Uri.parse("package:" + this.getPackageName()));
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, IGNORE_BATTERY_OPTIMIZATION_REQUEST);
     }
 
     private boolean checkBatteryOptimization () {
@@ -2797,7 +2797,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean checkBatteryOptimization2() {
         boolean result = false;
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
             boolean isBackgroundRestricted = activityManager.isBackgroundRestricted();
@@ -4486,11 +4486,8 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    /**
-     * 0x00000000 is fully transparent ARGB; 0xFFFFFFFF is opaque white.
-     */
     private void setWebviewTransparency(boolean transparent, WebView target){
-        target.setBackgroundColor(transparent ? 0x00000000 : 0xFFFFFFFF);
+        target.setBackgroundColor(transparent ? Color.TRANSPARENT : Color.WHITE);
     }
 
     private static String escapeJsString(String value) {
@@ -5242,7 +5239,7 @@ public class MainActivity extends AppCompatActivity {
             int statusCode = errorResponse.getStatusCode();
             Log.e("WEBVIEW ERR2", "" + errorResponse.getReasonPhrase());
             Log.e("WEBVIEW ERR CODE", "" + errorResponse.getStatusCode());
-            if (statusCode == 500)
+            if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
                 offlineView.setVisibility(View.VISIBLE);
         }
 
@@ -5364,7 +5361,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Any status other than 200 reports failure, and onPostExecute then stores
                 // nothing.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     return 1;
                 }
 
@@ -5430,7 +5427,7 @@ public class MainActivity extends AppCompatActivity {
             String notificationSMS1;
             String notificationSMS2;
 
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 systemlanguage = getResources().getConfiguration().getLocales().get(0).getLanguage();
             }
@@ -5504,7 +5501,7 @@ public class MainActivity extends AppCompatActivity {
 
                 conn.disconnect();
 
-                if (code != 200)
+                if (code != HttpURLConnection.HTTP_OK)
                 {
                     return 1;
                 }
@@ -5587,7 +5584,7 @@ public class MainActivity extends AppCompatActivity {
 
                 conn.disconnect();
 
-                if (code != 200)
+                if (code != HttpURLConnection.HTTP_OK)
                 {
                     error = true;
                     return 1;
@@ -5685,7 +5682,7 @@ public class MainActivity extends AppCompatActivity {
 
                 conn.disconnect();
 
-                if (code != 200)
+                if (code != HttpURLConnection.HTTP_OK)
                 {
                     error = true;
                     return 1;
@@ -5785,7 +5782,7 @@ public class MainActivity extends AppCompatActivity {
 
                 conn.disconnect();
 
-                if (code != 200)
+                if (code != HttpURLConnection.HTTP_OK)
                 {
                     error = true;
                     return 1;
@@ -5882,7 +5879,7 @@ public class MainActivity extends AppCompatActivity {
 
                 conn.disconnect();
 
-                if (code != 200)
+                if (code != HttpURLConnection.HTTP_OK)
                 {
                     error = true;
                     return 1;
@@ -5991,7 +5988,7 @@ public class MainActivity extends AppCompatActivity {
 
                 conn.disconnect();
 
-                if (code != 200)
+                if (code != HttpURLConnection.HTTP_OK)
                 {
                     error = true;
                     return 1;
@@ -6108,7 +6105,7 @@ public class MainActivity extends AppCompatActivity {
 
                 conn.disconnect();
 
-                if (code != 200)
+                if (code != HttpURLConnection.HTTP_OK)
                 {
                     error = true;
                     return 1;

@@ -298,7 +298,7 @@ public class MyFBService extends FirebaseMessagingService {
                     500, 200, 200, 200,
                     500, 200, 200, 200};
             // On API 26+ the vibration is tagged as alarm usage through AudioAttributes.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes.Builder usage = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_ALARM);
@@ -671,7 +671,7 @@ public class MyFBService extends FirebaseMessagingService {
 
             Uri soundURI = null;
             // Notification channels exist from API 26 on
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 soundURI = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.short_alarm);
                 AudioAttributes attributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)

@@ -333,7 +333,7 @@ public class ScanService extends Service {
 		
 		// The notification channel is created only above API 26. Lower levels use the plain
 		// Notification.Builder with a priority instead.
-		if (android.os.Build.VERSION.SDK_INT > 26) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
 		    String NOTIFICATION_CHANNEL_ID = "my_channel_02";
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
 		            "Scan Background Service",
@@ -905,7 +905,7 @@ public class ScanService extends Service {
 		long[] pattern = { 0, 200, 200, 200,500,200,200,200,500,200,200,200,500,200,200,200 };
 		// Only perform this pattern one time (-1 means "do not repeat")
 		 
-		if(android.os.Build.VERSION.SDK_INT >= 26){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			
 		    VibrationEffect vibrationEffect;
 		    vibrationEffect  = VibrationEffect.createWaveform(pattern, -1);
@@ -928,7 +928,7 @@ public class ScanService extends Service {
 		if(vib == null) vib = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 		long[] pattern = { 0, 200, 200, 200,500,200,200,200,500,200,200,200 };
 
-		if(android.os.Build.VERSION.SDK_INT >= 26){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 		    vib.vibrate(VibrationEffect.createWaveform(pattern, -1));
 		}
 		else{
@@ -976,7 +976,7 @@ public class ScanService extends Service {
 		int actVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		
 		// Android 9
-		if(android.os.Build.VERSION.SDK_INT >= 28){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 			int maxVolume2 = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
 			int newVolume = (maxVolume - maxVolume2)/4;			
 			newVolume += maxVolume2;

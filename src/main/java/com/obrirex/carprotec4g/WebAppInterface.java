@@ -34,7 +34,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void downloadExport(final String base64Data, final String fileType) {
         //@JavascriptInterface is mandatory
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         try {
             getBase64FromBlobData(base64Data, fileType);
         } catch (IOException e) {
@@ -67,7 +67,7 @@ public class WebAppInterface {
         DateFormat df = DateFormat.getDateTimeInstance();
         String timestamp = df.format(new Date());
         base64Data = base64Data.replaceFirst("data:application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;base64,","");
-        byte[] pdfAsBytes = Base64.decode(base64Data, 0);
+        byte[] pdfAsBytes = Base64.decode(base64Data, Base64.DEFAULT);
         Log.e("bytearrya",""+pdfAsBytes);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
@@ -130,7 +130,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showToast(String toast) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("MyToastText", toast).commit();
         prefs.edit().putString("MyToastType", "info").commit();
         prefs.edit().putBoolean("ShowMyToast",false).commit();
@@ -139,7 +139,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showToastLong(String toast) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("MyToastText", toast).commit();
         prefs.edit().putString("MyToastType", "info_long").commit();
         prefs.edit().putBoolean("ShowMyToast",false).commit();
@@ -148,7 +148,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showToastArmed(String toast) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("MyToastText", toast).commit();
         prefs.edit().putString("MyToastType", "armed").commit();
         prefs.edit().putBoolean("ShowMyToast",false).commit();
@@ -157,7 +157,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showToastDisarmed(String toast) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("MyToastText", toast).commit();
         prefs.edit().putString("MyToastType", "disarmed").commit();
         prefs.edit().putBoolean("ShowMyToast",false).commit();
@@ -166,7 +166,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showTrackers(String[] trackerIMEIs, String[] trackerNames) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         GeneralFunctions.pushTrackers(mContext, trackerIMEIs, trackerNames);
         prefs.edit().putBoolean("ShowTrackerSelect",false).commit();
         prefs.edit().putBoolean("ShowTrackerSelect",true).commit();
@@ -174,7 +174,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showCameras(String[] cameraIMEIs, String[] cameraNames) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         GeneralFunctions.pushCameras(mContext, cameraIMEIs, cameraNames);
         prefs.edit().putBoolean("ShowCameraSelect",false).commit();
         prefs.edit().putBoolean("ShowCameraSelect",true).commit();
@@ -182,7 +182,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void pushTrackers(String[] trackerIMEIs, String[] trackerNames) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         GeneralFunctions.pushTrackers(mContext, trackerIMEIs, trackerNames);
         for (int i=0;i<trackerIMEIs.length;i++) {
         }
@@ -190,7 +190,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void pushCameras(String[] cameraIMEIs, String[] cameraPIDs) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         GeneralFunctions.pushCameras(mContext, cameraIMEIs, cameraPIDs);
         for (int i=0;i<cameraIMEIs.length;i++) {
         }
@@ -198,7 +198,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void openImage(String[] allPhotos, String clickedPhotoPath) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         GeneralFunctions.pushPhotos(mContext, allPhotos);
         prefs.edit().putString("openImagePath", clickedPhotoPath).commit();
         prefs.edit().putBoolean("DoOpenImage",false).commit();
@@ -207,7 +207,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void switchTracker(String selectedTrackerIMEI) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("DoChangeTrackerTracker", selectedTrackerIMEI).commit();
         prefs.edit().putBoolean("DoChangeTracker",false).commit();
         prefs.edit().putBoolean("DoChangeTracker",true).commit();
@@ -215,7 +215,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void getCurrTracker(String currTracker) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("CurrTracker", currTracker).commit();
         prefs.edit().putBoolean("trackerChange",false).commit();
         prefs.edit().putBoolean("trackerChange",true).commit();
@@ -223,7 +223,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void openTrackerEdit(String[] allTrackerIMEIs, String[] allTrackerNames, String currTrackerIMEI, String currTrackerName) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         GeneralFunctions.pushTrackers(mContext, allTrackerIMEIs, allTrackerNames);
         prefs.edit().putString("CurrTracker", currTrackerIMEI).commit();
         prefs.edit().putString("CurrTrackerName", currTrackerName).commit();
@@ -233,7 +233,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void openSensorEdit(String currTrackerIMEI, String sensorID, String sensorName, String sensorType) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("CurrTracker", currTrackerIMEI).commit();
         prefs.edit().putString("SensorEditID", sensorID).commit();
         prefs.edit().putString("SensorEditName", sensorName).commit();
@@ -244,7 +244,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void openCameraEdit(String[] allCameraIMEIs, String[] allCameraNames, String currCameraIMEI, String currCameraName) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         GeneralFunctions.pushCameras(mContext, allCameraIMEIs, allCameraNames);
         prefs.edit().putString("CurrCamera", currCameraIMEI).commit();
         prefs.edit().putString("CurrCameraName", currCameraName).commit();
@@ -254,21 +254,21 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void openProfileOptions() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("OpenProfileOptions",false).commit();
         prefs.edit().putBoolean("OpenProfileOptions",true).commit();
     }
 
     @JavascriptInterface
     public void makeLogout() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("AskLogout",false).commit();
         prefs.edit().putBoolean("AskLogout",true).commit();
     }
 
     @JavascriptInterface
     public void showAskDeleteDevices(String trackerIMEI) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("DeleteDevicesTracker", trackerIMEI).commit();
         prefs.edit().putBoolean("AskDeleteDevices",false).commit();
         prefs.edit().putBoolean("AskDeleteDevices",true).commit();
@@ -276,7 +276,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showAskEnableSiren(String trackerIMEI, boolean turnOn) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("EnableSirenTracker", trackerIMEI).commit();
         prefs.edit().putBoolean("EnableSirenValue", turnOn).commit();
         prefs.edit().putBoolean("AskEnableSiren",false).commit();
@@ -285,21 +285,21 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void doLogout() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("DoLogout",false).commit();
         prefs.edit().putBoolean("DoLogout",true).commit();
     }
 
     @JavascriptInterface
     public void smsCommand() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("OpenSMSCommand",false).commit();
         prefs.edit().putBoolean("OpenSMSCommand",true).commit();
     }
 
     @JavascriptInterface
     public void switchAppMode(String appMode) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         String targetAppMode = "freealarm";
         if(appMode.equals("freealarm")) {
             targetAppMode = "easytracking";
@@ -311,21 +311,21 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showLocationProgress() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowProgressLocations",false).commit();
         prefs.edit().putBoolean("ShowProgressLocations",true).commit();
     }
 
     @JavascriptInterface
     public void hideLocationProgress() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("HideProgressLocations",false).commit();
         prefs.edit().putBoolean("HideProgressLocations",true).commit();
     }
 
     @JavascriptInterface
     public void searchOTAUpdate(String trackerIMEI, String currVersion) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("SearchOTATracker", trackerIMEI).commit();
         prefs.edit().putString("SearchOTAVersion", currVersion).commit();
         prefs.edit().putBoolean("SearchOTAUpdate",false).commit();
@@ -334,7 +334,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void doArmingProgress(String newArmingState) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("ArmingProgressNewState", newArmingState).commit();
         prefs.edit().putBoolean("ShowProgressArming",false).commit();
         prefs.edit().putBoolean("ShowProgressArming",true).commit();
@@ -342,35 +342,35 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void hideArmingProgress() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("HideProgressArming",false).commit();
         prefs.edit().putBoolean("HideProgressArming",true).commit();
     }
 
     @JavascriptInterface
     public void doSaveSettingProgress() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowProgressSaveSetting",false).commit();
         prefs.edit().putBoolean("ShowProgressSaveSetting",true).commit();
     }
 
     @JavascriptInterface
     public void hideSaveSettingProgress() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("HideProgressSaveSetting",false).commit();
         prefs.edit().putBoolean("HideProgressSaveSetting",true).commit();
     }
 
     @JavascriptInterface
     public void noLocationsFound() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("NoLocationsFound",false).commit();
         prefs.edit().putBoolean("NoLocationsFound",true).commit();
     }
 
     @JavascriptInterface
     public void locationsFoundCount(int number) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putInt("LocationsCount", number).commit();
         prefs.edit().putBoolean("LocationsFoundInfo",false).commit();
         prefs.edit().putBoolean("LocationsFoundInfo",true).commit();
@@ -378,14 +378,14 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showRefreshInfo() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowRefreshInfo",false).commit();
         prefs.edit().putBoolean("ShowRefreshInfo",true).commit();
     }
 
     @JavascriptInterface
     public void showMapChangeInfo(String type) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("MapType", type).commit();
         prefs.edit().putString("MapChangeNewType", type).commit();
         prefs.edit().putBoolean("MapChangeInfo",false).commit();
@@ -394,62 +394,62 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void saveLastURL(String url) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("LastLoadURL", url).commit();
     }
 
     @JavascriptInterface
     public void geofenceSaved() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowGeofenceSaved",false).commit();
         prefs.edit().putBoolean("ShowGeofenceSaved",true).commit();
     }
 
     @JavascriptInterface
     public void geofenceDeleted() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowGeofenceDeleted",false).commit();
         prefs.edit().putBoolean("ShowGeofenceDeleted",true).commit();
     }
 
     @JavascriptInterface
     public void noGeofencePositionInfo() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowNoGeofencePosition",false).commit();
         prefs.edit().putBoolean("ShowNoGeofencePosition",true).commit();
     }
 
     @JavascriptInterface
     public void noGeofenceNameInfo() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowNoGeofenceName",false).commit();
         prefs.edit().putBoolean("ShowNoGeofenceName",true).commit();
     }
 
     @JavascriptInterface
     public void showSoundOnInfo() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowSoundOnInfo",false).commit();
         prefs.edit().putBoolean("ShowSoundOnInfo",true).commit();
     }
 
     @JavascriptInterface
     public void showSoundOffInfo() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowSoundOffInfo",false).commit();
         prefs.edit().putBoolean("ShowSoundOffInfo",true).commit();
     }
 
     @JavascriptInterface
     public void showTurnOffDialog() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowTurnOffDialog",false).commit();
         prefs.edit().putBoolean("ShowTurnOffDialog",true).commit();
     }
 
     @JavascriptInterface
     public void showNoteInput(String imei, String noteID, String oldText, boolean isPoiVersion, int markerPos) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("ShowNoteIMEI",imei).commit();
         prefs.edit().putString("ShowNoteID",noteID).commit();
         prefs.edit().putString("ShowNoteValue",oldText).commit();
@@ -461,70 +461,70 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showInfoNoGPS() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowInfoNoGPS",false).commit();
         prefs.edit().putBoolean("ShowInfoNoGPS",true).commit();
     }
 
     @JavascriptInterface
     public void showInfoNoGPSAlarm() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowInfoNoGPSAlarm",false).commit();
         prefs.edit().putBoolean("ShowInfoNoGPSAlarm",true).commit();
     }
 
     @JavascriptInterface
     public void showInfoGeofenceMap() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowInfoGeofenceMap",false).commit();
         prefs.edit().putBoolean("ShowInfoGeofenceMap",true).commit();
     }
 
     @JavascriptInterface
     public void showInfoSMS() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowInfoSMS",false).commit();
         prefs.edit().putBoolean("ShowInfoSMS",true).commit();
     }
 
     @JavascriptInterface
     public void showSMS2Info() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowSMS2Info",false).commit();
         prefs.edit().putBoolean("ShowSMS2Info",true).commit();
     }
 
     @JavascriptInterface
     public void showInfoGPS() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowInfoGPS",false).commit();
         prefs.edit().putBoolean("ShowInfoGPS",true).commit();
     }
 
     @JavascriptInterface
     public void showInfoPos() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowInfoPos",false).commit();
         prefs.edit().putBoolean("ShowInfoPos",true).commit();
     }
 
     @JavascriptInterface
     public void showTimespanWarning() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowTimespanWarning",false).commit();
         prefs.edit().putBoolean("ShowTimespanWarning",true).commit();
     }
 
     @JavascriptInterface
     public void makeVibe() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("makeVibe",false).commit();
         prefs.edit().putBoolean("makeVibe",true).commit();
     }
 
     @JavascriptInterface
     public void changeSound(boolean on) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("PlaySound", on).commit();
         prefs.edit().putBoolean("changeSound",false).commit();
         prefs.edit().putBoolean("changeSound",true).commit();
@@ -532,14 +532,14 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void askRemoveBracelet() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("AskRemoveBracelet",false).commit();
         prefs.edit().putBoolean("AskRemoveBracelet",true).commit();
     }
 
     @JavascriptInterface
     public void changeEmergency(boolean on) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         if(prefs.getBoolean("EmergencyEnabled", false)) {
             if(!on) {
                 prefs.edit().putBoolean("EmergencyEnabled", on).commit();
@@ -567,7 +567,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void updateDataValues(String mailEnabled, String smsEnabled, String gpsEnabled, String mailValue, String mail2Value, String smsValue, String sms2Value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         boolean doEnableMail = mailEnabled.equals("1");
         boolean doEnableSMS = smsEnabled.equals("1");
         boolean doEnableGPS = gpsEnabled.equals("1");
@@ -582,7 +582,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void changeNotificationSMS(boolean enable) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("NotificationSMSEnabled", enable).commit();
         prefs.edit().putBoolean("ShowNotificationSMSChangeInfo",false).commit();
         prefs.edit().putBoolean("ShowNotificationSMSChangeInfo",true).commit();
@@ -590,14 +590,14 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void updateData() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("UpdateData",false).commit();
         prefs.edit().putBoolean("UpdateData",true).commit();
     }
 
     @JavascriptInterface
     public void changeNotificationMail(boolean enable) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("NotificationMailEnabled", enable).commit();
         prefs.edit().putBoolean("ShowNotificationMailChangeInfo",false).commit();
         prefs.edit().putBoolean("ShowNotificationMailChangeInfo",true).commit();
@@ -605,7 +605,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void changePushNotification(boolean enable) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("PushNotificationEnabled", enable).commit();
         prefs.edit().putBoolean("ShowPushNotificationChangeInfo",false).commit();
         prefs.edit().putBoolean("ShowPushNotificationChangeInfo",true).commit();
@@ -613,7 +613,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void changeGPSNotification(boolean enable) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("GPSNotificationEnabled", enable).commit();
         prefs.edit().putBoolean("ShowGPSNotificationChangeInfo",false).commit();
         prefs.edit().putBoolean("ShowGPSNotificationChangeInfo",true).commit();
@@ -622,7 +622,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void changeEmergencySMS(boolean enable) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("EmergencySMSEnabled", enable).commit();
         prefs.edit().putBoolean("ShowEmergencySMSChangeInfo",false).commit();
         prefs.edit().putBoolean("ShowEmergencySMSChangeInfo",true).commit();
@@ -630,7 +630,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void changeEmergencyMail(boolean enable) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("EmergencyMailEnabled", enable).commit();
         prefs.edit().putBoolean("ShowEmergencyMailChangeInfo",false).commit();
         prefs.edit().putBoolean("ShowEmergencyMailChangeInfo",true).commit();
@@ -638,7 +638,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void changeEmergencyPhone(boolean enable) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("EmergencyPhoneEnabled", enable).commit();
         prefs.edit().putBoolean("ShowEmergencyPhoneChangeInfo",false).commit();
         prefs.edit().putBoolean("ShowEmergencyPhoneChangeInfo",true).commit();
@@ -646,7 +646,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setEmergencyNameValue(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         String prevValue = prefs.getString("EmergencyNameValue","");
         prefs.edit().putString("EmergencyNameValuePrev",prevValue).commit();
         prefs.edit().putString("EmergencyNameValue",value).commit();
@@ -656,7 +656,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setNotificationValue(String inputType, int inputTypeNo, String inputValue) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("notificationValueInputType",inputType).commit();
         prefs.edit().putInt("notificationValueInputTypeno",inputTypeNo).commit();
         prefs.edit().putString("notificationValueInputValue",inputValue).commit();
@@ -666,7 +666,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setNotificationSMSValue(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("NotificationSMSValue",value).commit();
         prefs.edit().putBoolean("NotificationSMSValueChanged",false).commit();
         prefs.edit().putBoolean("NotificationSMSValueChanged",true).commit();
@@ -674,7 +674,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setNotificationSMS2Value(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("NotificationSMS2Value",value).commit();
         prefs.edit().putBoolean("NotificationSMSValueChanged",false).commit();
         prefs.edit().putBoolean("NotificationSMSValueChanged",true).commit();
@@ -682,7 +682,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setNotificationMailValue(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("NotificationMailValue",value).commit();
         prefs.edit().putBoolean("NotificationMailValueChanged",false).commit();
         prefs.edit().putBoolean("NotificationMailValueChanged",true).commit();
@@ -690,7 +690,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setNotificationMail2Value(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("NotificationMail2Value",value).commit();
         prefs.edit().putBoolean("NotificationMailValueChanged",false).commit();
         prefs.edit().putBoolean("NotificationMailValueChanged",true).commit();
@@ -698,7 +698,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setEmergencySMSValue(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("EmergencySMSValue",value).commit();
         prefs.edit().putBoolean("EmergencySMSValueChanged",false).commit();
         prefs.edit().putBoolean("EmergencySMSValueChanged",true).commit();
@@ -706,7 +706,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setEmergencyMailValue(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("EmergencyMailValue",value).commit();
         prefs.edit().putBoolean("EmergencyMailValueChanged",false).commit();
         prefs.edit().putBoolean("EmergencyMailValueChanged",true).commit();
@@ -714,7 +714,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setEmergencyPhoneValue(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("EmergencyPhoneValue",value).commit();
         prefs.edit().putBoolean("EmergencyPhoneValueChanged",false).commit();
         prefs.edit().putBoolean("EmergencyPhoneValueChanged",true).commit();
@@ -722,7 +722,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setEmergencySMS2Value(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("EmergencySMS2Value",value).commit();
         prefs.edit().putBoolean("EmergencySMS2ValueChanged",false).commit();
         prefs.edit().putBoolean("EmergencySMS2ValueChanged",true).commit();
@@ -730,7 +730,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setEmergencyMail2Value(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("EmergencyMail2Value",value).commit();
         prefs.edit().putBoolean("EmergencyMail2ValueChanged",false).commit();
         prefs.edit().putBoolean("EmergencyMail2ValueChanged",true).commit();
@@ -738,7 +738,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setEmergencyPhone2Value(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("EmergencyPhone2Value",value).commit();
         prefs.edit().putBoolean("EmergencyPhone2ValueChanged",false).commit();
         prefs.edit().putBoolean("EmergencyPhone2ValueChanged",true).commit();
@@ -747,7 +747,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void changeFallsensor(boolean enable) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("FallsensorEnabled", enable).commit();
         prefs.edit().putBoolean("ShowFallsensorChangeInfo",false).commit();
         prefs.edit().putBoolean("ShowFallsensorChangeInfo",true).commit();
@@ -755,7 +755,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void changeFallsensorSensitivity(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         try {
             int number = Integer.parseInt(value);
             prefs.edit().putInt("FallsensorSensitivity", number).commit();
@@ -769,7 +769,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void changeFallsensorAcceleration(String value) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         try {
             int number = Integer.parseInt(value);
             prefs.edit().putInt("FallsensorAcceleration", number).commit();
@@ -783,7 +783,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void changeFallsensorSMS(boolean enabled) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("FallsensorSMSEnabled", enabled).commit();
         prefs.edit().putBoolean("FallsensorSMSChangeInfo",false).commit();
         prefs.edit().putBoolean("FallsensorSMSChangeInfo",true).commit();
@@ -791,7 +791,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void changeFallsensorMail(boolean enabled) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("FallsensorMailEnabled", enabled).commit();
         prefs.edit().putBoolean("FallsensorMailChangeInfo",false).commit();
         prefs.edit().putBoolean("FallsensorMailChangeInfo",true).commit();
@@ -799,7 +799,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void changeFallsensorPhone(boolean enabled) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("FallsensorPhoneEnabled", enabled).commit();
         prefs.edit().putBoolean("FallsensorPhoneChangeInfo",false).commit();
         prefs.edit().putBoolean("FallsensorPhoneChangeInfo",true).commit();
@@ -808,21 +808,21 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void doEmergencyTestAlarm() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("CheckEmergencyTextAlarm",false).commit();
         prefs.edit().putBoolean("CheckEmergencyTextAlarm",true).commit();
     }
 
     @JavascriptInterface
     public void resetRefresh() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ResetRefresh",false).commit();
         prefs.edit().putBoolean("ResetRefresh",true).commit();
     }
 
     @JavascriptInterface
     public void showAddTracker(String[] imeis, String[] names) {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         GeneralFunctions.pushTrackers(mContext, imeis, names);
         prefs.edit().putBoolean("showAddTracker",false).commit();
         prefs.edit().putBoolean("showAddTracker",true).commit();
@@ -830,7 +830,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showInfoNoCamera() {
-        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", 0); //0 for private
+        SharedPreferences prefs = mContext.getSharedPreferences("Carprotec4G_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("ShowInfoNoCamera",false).commit();
         prefs.edit().putBoolean("ShowInfoNoCamera",true).commit();
     }
