@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity {
                         prefs.edit().putBoolean(key, false).commit();
                         // Refreshes only when checkLastLoadRefresh returns true for this interval.
                         // ForceRefresh below skips this check.
-                        boolean lastRefreshOk = checkLastLoadRefresh((long) 180000); // 3 Minuten Abstand Ladeversuch
+                        boolean lastRefreshOk = checkLastLoadRefresh(180000); // 3 Minuten Abstand Ladeversuch
                         if (lastRefreshOk) {
                             makeRefresh();
                             setLoadRefresh();
@@ -2426,7 +2426,7 @@ public class MainActivity extends AppCompatActivity {
             Log.e("CheckToken", "_" + (currFBToken.equals("") ? "" : "<set>"));
             // With no stored token, nothing is sent.
             if(!currFBToken.equals("")){
-                Log.e("UpdateToken", "" + "true");
+                Log.e("UpdateToken", "true");
                 // Any earlier token task is cancelled and replaced, so only one task started here
                 // is tracked at a time.
                 if(writeTokenTask != null){
@@ -2447,7 +2447,7 @@ public class MainActivity extends AppCompatActivity {
         boolean isOnline = checkOnline();
         if(isOnline){
             // online
-            Log.e("UpdateData", "" + "true");
+            Log.e("UpdateData", "true");
             // Same replacement rule as for the token task: an earlier update task is cancelled
             // first.
             if(writeUpdateTask != null){
@@ -2561,7 +2561,7 @@ public class MainActivity extends AppCompatActivity {
             LinearLayout buttonLayout = (LinearLayout) view.findViewById(R.id.line);
             ImageView imageView = (ImageView) view.findViewById(R.id.icon);
             TextView tracker = (TextView) view.findViewById(R.id.tracker);
-            View vertLine = (View) view.findViewById(R.id.vertLine);
+            View vertLine = view.findViewById(R.id.vertLine);
 
             if(i < 0){
                 vertLine.setVisibility(View.GONE);
@@ -2664,7 +2664,7 @@ public class MainActivity extends AppCompatActivity {
             LinearLayout buttonLayout = (LinearLayout) view.findViewById(R.id.line);
             ImageView imageView = (ImageView) view.findViewById(R.id.icon);
             TextView camera = (TextView) view.findViewById(R.id.camera);
-            View vertLine = (View) view.findViewById(R.id.vertLine);
+            View vertLine = view.findViewById(R.id.vertLine);
 
             if(i < 0){
                 vertLine.setVisibility(View.GONE);
@@ -2991,12 +2991,12 @@ public class MainActivity extends AppCompatActivity {
         int count = 6;
 
         for(int i = 0; i < count; i++) {
-            View item = (View) inflater.inflate(R.layout.marker_item, null);
+            View item = inflater.inflate(R.layout.marker_item, null);
             LinearLayout line = (LinearLayout) item.findViewById(R.id.line);
             ImageView icon = (ImageView) item.findViewById(R.id.icon);
             TextView markerTV = (TextView) item.findViewById(R.id.marker);
-            View vertLine = (View) item.findViewById(R.id.vertLine);
-            View vertLine2 = (View) item.findViewById(R.id.vertLine2);
+            View vertLine = item.findViewById(R.id.vertLine);
+            View vertLine2 = item.findViewById(R.id.vertLine2);
 
             if(i < count - 1) {
                 vertLine2.setVisibility(View.GONE);
@@ -3239,13 +3239,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        android.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
 
         alert.setCancelable(false);
         alert.setOnShowListener(new DialogInterface.OnShowListener() { //Overwrite Listener for Dialog, prevents the dialog from closing when button is clicked
             @Override
             public void onShow(DialogInterface dialog) {
-                alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         vibrate();
@@ -3299,13 +3299,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        android.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
 
         alert.setCancelable(false);
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         vibrate();
@@ -4125,7 +4125,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void ListTracker() {
         if (jsonResult != null) {
-            Log.e("JSON", jsonResult.toString());
+            Log.e("JSON", jsonResult);
 
             try {
                 JSONObject reader = new JSONObject(jsonResult);
@@ -4901,7 +4901,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String TAG_TRACKER = "tracker", TAG_ROW = "row", TAG_IMEI = "imei", TAG_PAIR_LIST = "pair_list";
         JSONArray trackers = null;
-        Log.e("JSON", jsonResult.toString());
+        Log.e("JSON", jsonResult);
         JSONObject c;
         try {
             JSONObject jsonObj;
@@ -4961,7 +4961,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // The whole response body is taken as the version; the comparison is exact, so any
         // difference, even whitespace, counts as a new version.
-        OTAVersion = jsonResult.toString();
+        OTAVersion = jsonResult;
         if (!OTAVersion.equals(updateVersion)) {
             isNewVersion = true;
         } else {
@@ -4974,7 +4974,7 @@ public class MainActivity extends AppCompatActivity {
         startProgressOTAInstall();
         // As with the search, the progress view comes up first and the install request is sent
         // 1000 ms later.
-        new android.os.Handler().postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
                                                  @Override
                                                  public void run() {
                                                      doOTAInstall();
@@ -5034,7 +5034,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String TAG_TRACKER = "tracker", TAG_ROW = "row", TAG_CARPRO_VERSION = "carpro_version";
         JSONArray trackers = null;
-        Log.e("JSON", jsonResult.toString());
+        Log.e("JSON", jsonResult);
         JSONObject c;
         try {
             JSONObject jsonObj;
@@ -5149,7 +5149,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String TAG_TRACKER = "tracker", TAG_I = "imei", TAG_SIREN_ENABLE = "siren_enable", TAG_ROW = "row";
         JSONArray trackers = null;
-        Log.e("JSON", jsonResult.toString());
+        Log.e("JSON", jsonResult);
         JSONObject c;
         try {
             JSONObject jsonObj;
@@ -5216,7 +5216,7 @@ public class MainActivity extends AppCompatActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             Log.e("WEBVIEW ERR", "" + error.getDescription());
             // getDescription returns a CharSequence, hence the toString.
-            String error_msg = (String) error.getDescription().toString();
+            String error_msg = error.getDescription().toString();
             // The known error list is filled before it is read below.
             GeneralFunctions.setWebErrorArray();
 

@@ -77,26 +77,26 @@ public class MyFBService extends FirebaseMessagingService {
         try {
             // When "notification_type" is missing, the equals call below throws and the outer
             // catch abandons the message; only the payload logging at the end still runs.
-            String eventType = (String) remoteMessage.getData().get("notification_type");
+            String eventType = remoteMessage.getData().get("notification_type");
             //-- Data Update Message --//
             if (eventType.equals("data_update_message")) {
                 Log.e("Data Update", "true");
                 String currUserID = prefs.getString("UserID", "");
-                String updateUserID = (String) remoteMessage.getData().get("user_id");
+                String updateUserID = remoteMessage.getData().get("user_id");
                 if (updateUserID.equals(currUserID)) {
                     //-- Refresh Data --//
                     prefs.edit().putBoolean("DoRefresh", false).commit();
                     prefs.edit().putBoolean("DoRefresh", true).commit();
                 }
             } else {
-                String messageType = (String) remoteMessage.getData().get("type");
-                String trackerID = (String) remoteMessage.getData().get("tracker_id");
-                String trackerLabel = (String) remoteMessage.getData().get("tracker_labels");
+                String messageType = remoteMessage.getData().get("type");
+                String trackerID = remoteMessage.getData().get("tracker_id");
+                String trackerLabel = remoteMessage.getData().get("tracker_labels");
 
-                String stLat = (String) remoteMessage.getData().get("lat");
-                String stLng = (String) remoteMessage.getData().get("lng");
-                String stExtra = (String) remoteMessage.getData().get("extra");
-                String stDate = (String) remoteMessage.getData().get("utcmillis");
+                String stLat = remoteMessage.getData().get("lat");
+                String stLng = remoteMessage.getData().get("lng");
+                String stExtra = remoteMessage.getData().get("extra");
+                String stDate = remoteMessage.getData().get("utcmillis");
                 if (eventType != null) {
                     // The fallback user ID here differs from the empty one used for data updates.
                     // It decides which label entry matches when no user is stored.
@@ -113,9 +113,8 @@ public class MyFBService extends FirebaseMessagingService {
                                 String labelElement = parseArray[j];
                                 String[] parseElement = labelElement.split("\\:");
                                 if (parseElement != null && parseElement.length > 1) {
-                                    String[] parseUser = parseElement;
-                                    if (parseUser[0].equals(currUserID)) {
-                                        userLabel = parseUser[1];
+                                    if (parseElement[0].equals(currUserID)) {
+                                        userLabel = parseElement[1];
                                         trackerDescription = userLabel;
                                         break;
                                     }
@@ -333,8 +332,7 @@ public class MyFBService extends FirebaseMessagingService {
             postBuilder.append("=");
             postBuilder.append(URLEncoder.encode((String) mapEntry.getValue(), "UTF-8"));
         }
-        String postDataStr = postBuilder.toString();
-        return postDataStr;
+        return postBuilder.toString();
     }
 
     /**
