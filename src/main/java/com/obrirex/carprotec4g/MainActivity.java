@@ -2323,7 +2323,7 @@ public class MainActivity extends AppCompatActivity {
         }, 100);
     }
 
-    public void showProgress(String desc, boolean amin){
+    public void showProgress(String desc, boolean fullscreen){
         // Only one progress dialog is kept. A visible earlier one is dismissed before it is
         // replaced.
         if(progressDialog != null){
@@ -2751,7 +2751,7 @@ public class MainActivity extends AppCompatActivity {
         boolean result = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if(!checkBatteryOptimization2()) {
+            if(!checkBackgroundRestricted()) {
                 checkBatteryOptimization();
             }
 
@@ -2794,7 +2794,7 @@ public class MainActivity extends AppCompatActivity {
         return result;
     }
 
-    private boolean checkBatteryOptimization2() {
+    private boolean checkBackgroundRestricted() {
         boolean result = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -3036,7 +3036,7 @@ public class MainActivity extends AppCompatActivity {
                     markerName = "camper";
             }
 
-            String markerName2 = markerName;
+            String chosenMarker = markerName;
             line.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3046,7 +3046,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             updateIMEI = IMEI;
-                            updateMarker = markerName2;
+                            updateMarker = chosenMarker;
                             updateTrackerMarker();
                             startProgressSensorEdit();
                         }
@@ -3422,9 +3422,9 @@ public class MainActivity extends AppCompatActivity {
             public void onShow(DialogInterface dialog) {
                 // This replaces the neutral listener set on the builder: Delete closes this dialog
                 // and then, 100 ms later, asks for confirmation in a new dialog.
-                Button acktivation = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
-                acktivation.setTextColor(Color.parseColor("#DC3030"));
-                acktivation.setOnClickListener(new View.OnClickListener() {
+                Button deleteButton = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
+                deleteButton.setTextColor(Color.parseColor("#DC3030"));
+                deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         vibrate();
@@ -3441,7 +3441,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // With nothing stored there is nothing to delete, so Delete is hidden.
                 if(currValue.equals("")){
-                    acktivation.setVisibility(View.GONE);
+                    deleteButton.setVisibility(View.GONE);
                 }
 
                 Button positive = alert.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -3663,14 +3663,14 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         String loop_tracker = "";
-                        ArrayList<String> zArr = new ArrayList<>();
+                        ArrayList<String> knownTrackerIds = new ArrayList<>();
                         // known trackers are compared by the last 8 characters of their id
                         for(int z = 0; z < GeneralFunctions.trackerArray.size(); z++){
                             loop_tracker = GeneralFunctions.trackerArray.get(z);
                             if(loop_tracker.length() > 8){
                                 loop_tracker = loop_tracker.substring(loop_tracker.length() - 8, loop_tracker.length());
                             }
-                            zArr.add(loop_tracker);
+                            knownTrackerIds.add(loop_tracker);
                             Log.e("ThisID: ",loop_tracker);
                         }
                         vibrate();
@@ -3680,7 +3680,7 @@ public class MainActivity extends AppCompatActivity {
                             // checked.
                             if(newTrackerid.length() == 6
                                     || newTrackerid.length() == 8){
-                                if(zArr.contains(newTrackerid)){
+                                if(knownTrackerIds.contains(newTrackerid)){
                                     showToast(getString(R.string.add_tracker_error4),"info");
                                 }else{
                                     // The progress indicator appears at once; readTrackerdata runs
@@ -4001,7 +4001,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void getBase64FromBlobData(String base64Data) throws IOException {
-        convertBase64StringToPdfAndStoreIt(base64Data);
+        convertBase64StringToExcelAndStoreIt(base64Data);
     }
 
     /**
@@ -4032,22 +4032,22 @@ public class MainActivity extends AppCompatActivity {
         return "javascript: console.log('It is not a Blob URL');";
     }
 
-    private void convertBase64StringToPdfAndStoreIt(String base64PDf) throws IOException {
-        Log.e("base64PDf", base64PDf);
+    private void convertBase64StringToExcelAndStoreIt(String base64Data) throws IOException {
+        Log.e("base64Data", base64Data);
         DateFormat.getDateTimeInstance().format(new Date());
         File dwldsPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DataExport.xlsx");
         // replaceFirst takes a regex. The dots in the prefix match any char, which includes a
         // literal dot. Only this spreadsheet data-URL prefix is removed; any other prefix stays in
         // the text handed to the decoder.
-        byte[] pdfAsBytes = Base64.decode(base64PDf.replaceFirst("data:application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;base64,", ""), Base64.DEFAULT);
+        byte[] excelAsBytes = Base64.decode(base64Data.replaceFirst("data:application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;base64,", ""), Base64.DEFAULT);
 
-        Log.e("bytearray", "" + pdfAsBytes);
+        Log.e("bytearray", "" + excelAsBytes);
         FileOutputStream os;
         // false means overwrite, so every export replaces the previous DataExport.xlsx in
         // Downloads.
         os = new FileOutputStream(dwldsPath, false);
         try {
-            os.write(pdfAsBytes);
+            os.write(excelAsBytes);
             os.flush();
         } finally {
             os.close();
@@ -4185,9 +4185,9 @@ public class MainActivity extends AppCompatActivity {
                     String strSentName = prefs.getString("Name", "");
                     String strSentEmail = prefs.getString("Email", "");
 
-                    boolean strSentNotificationMailEnabled = prefs.getBoolean("NotificationMailEnabled", false);
-                    boolean strSentNotificationSMSEnabled = prefs.getBoolean("NotificationSMSEnabled", false);
-                    boolean strSentGPSNotificationEnabled = prefs.getBoolean("GPSNotificationEnabled", false);
+                    boolean sentNotificationMailEnabled = prefs.getBoolean("NotificationMailEnabled", false);
+                    boolean sentNotificationSMSEnabled = prefs.getBoolean("NotificationSMSEnabled", false);
+                    boolean sentGPSNotificationEnabled = prefs.getBoolean("GPSNotificationEnabled", false);
                     String strSentNotificationMailValue = prefs.getString("NotificationMailValue", "");
                     String strSentNotificationMail2Value = prefs.getString("NotificationMail2Value", "");
                     String strSentNotificationSMSValue = prefs.getString("NotificationSMSValue", "");
@@ -4249,9 +4249,9 @@ public class MainActivity extends AppCompatActivity {
 
 
                         if (!strSentPrename.equals(prename) || !strSentName.equals(name)
-                                || !strSentEmail.equals(email) || strSentNotificationMailEnabled != notifyMailEnabled
-                                || strSentNotificationSMSEnabled != notifySMSEnabled
-                                || strSentGPSNotificationEnabled != gpsInfoEnabled
+                                || !strSentEmail.equals(email) || sentNotificationMailEnabled != notifyMailEnabled
+                                || sentNotificationSMSEnabled != notifySMSEnabled
+                                || sentGPSNotificationEnabled != gpsInfoEnabled
                                 || !strSentNotificationMailValue.equals(email1)
                                 || !strSentNotificationMail2Value.equals(email2)
                                 || !strSentNotificationSMSValue.equals(sms1)
@@ -4549,9 +4549,9 @@ public class MainActivity extends AppCompatActivity {
         spinnerArray.add(getResources().getString(R.string.sensor_water).toUpperCase());
         spinnerArray.add(getResources().getString(R.string.sensor_remote).toUpperCase());
 
-        ArrayAdapter<String> fruitsAdapter = new ArrayAdapter<String>(this, R.layout.spinner_small_item, spinnerArray);
-        fruitsAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        spinnerType.setAdapter(fruitsAdapter);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this, R.layout.spinner_small_item, spinnerArray);
+        typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        spinnerType.setAdapter(typeAdapter);
         // An unmatched type leaves position 0 selected. For "unknown" that is the "unknown" entry;
         // otherwise it is the magnet entry.
         int selectedItem = 0;
@@ -5147,7 +5147,7 @@ public class MainActivity extends AppCompatActivity {
         if (jsonResult == null) {
             return;
         }
-        String TAG_TRACKER = "tracker", TAG_I = "imei", TAG_SIREN_ENABLE = "siren_enable", TAG_ROW = "row";
+        String TAG_TRACKER = "tracker", TAG_IMEI = "imei", TAG_SIREN_ENABLE = "siren_enable", TAG_ROW = "row";
         JSONArray trackers = null;
         Log.e("JSON", jsonResult);
         JSONObject c;
@@ -5161,7 +5161,7 @@ public class MainActivity extends AppCompatActivity {
                     c = trackers.getJSONObject(i);
                     row = c.optInt(TAG_ROW);
 
-                    imei = c.optString(TAG_I);
+                    imei = c.optString(TAG_IMEI);
                     siren_enable = c.optString(TAG_SIREN_ENABLE);
                     // optString turns a numeric 1 into "1", so both a string and a number match;
                     // 1.0 would become "1.0" and would not.
@@ -6189,13 +6189,13 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            HashMap CP = new HashMap<>();
+            HashMap<String, String> postDataParams = new HashMap<>();
             // With no stored UserID an empty string is sent, and the request still goes out.
             String userID = prefs.getString("UserID", "");
-            CP.put("userid", userID);
-            CP.put("imei", updateIMEI);
-            CP.put("noteid", updateNoteID);
-            CP.put("note", updateNote);
+            postDataParams.put("userid", userID);
+            postDataParams.put("imei", updateIMEI);
+            postDataParams.put("noteid", updateNoteID);
+            postDataParams.put("note", updateNote);
 
             Log.e("Values", userID + "|" + updateIMEI + "|" + updateNoteID + "|" + updateNote);
 
@@ -6213,7 +6213,7 @@ public class MainActivity extends AppCompatActivity {
                 OutputStream os = conn.getOutputStream();
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(postDataStr(CP));
+                writer.write(postDataStr(postDataParams));
                 writer.flush();
                 // The body must be complete before getResponseCode, which sends the request and
                 // waits for the reply. Closing the writer also closes os.
@@ -6291,13 +6291,13 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            HashMap CP = new HashMap<>();
+            HashMap<String, String> postDataParams = new HashMap<>();
             String userID = prefs.getString("UserID", "");
             String fbToken = prefs.getString("fbToken", "");
-            CP.put("userid", userID);
-            CP.put("token", fbToken);
-            CP.put("imei", updateIMEI);
-            CP.put("marker", updateMarker);
+            postDataParams.put("userid", userID);
+            postDataParams.put("token", fbToken);
+            postDataParams.put("imei", updateIMEI);
+            postDataParams.put("marker", updateMarker);
 
             try {
                 URL url = new URL(GeneralFunctions.serverAddress + "/scripts/updatetrackermarker.php");
@@ -6311,7 +6311,7 @@ public class MainActivity extends AppCompatActivity {
                 OutputStream os = conn.getOutputStream();
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(postDataStr(CP));
+                writer.write(postDataStr(postDataParams));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -6377,13 +6377,13 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            HashMap CP = new HashMap<>();
+            HashMap<String, String> postDataParams = new HashMap<>();
             String userID = prefs.getString("UserID", "");
             String fbToken = prefs.getString("fbToken", "");
-            CP.put("userid", userID);
-            CP.put("token", fbToken);
-            CP.put("imei", updateIMEI);
-            CP.put("tname", updateTrackerLabel);
+            postDataParams.put("userid", userID);
+            postDataParams.put("token", fbToken);
+            postDataParams.put("imei", updateIMEI);
+            postDataParams.put("tname", updateTrackerLabel);
 
             Log.e("Values", userID + "|" + updateIMEI + "|" + updateTrackerLabel);
 
@@ -6399,7 +6399,7 @@ public class MainActivity extends AppCompatActivity {
                 OutputStream os = conn.getOutputStream();
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(postDataStr(CP));
+                writer.write(postDataStr(postDataParams));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -6757,15 +6757,15 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            HashMap CP = new HashMap<>();
+            HashMap<String, String> postDataParams = new HashMap<>();
             String userID = prefs.getString("UserID", "");
             String fbToken = prefs.getString("fbToken", "");
-            CP.put("userid", userID);
-            CP.put("token", fbToken);
-            CP.put("imei", updateIMEI);
-            CP.put("sid", updateSensorID);
-            CP.put("sname", updateSensorName);
-            CP.put("stype", updateSensorType);
+            postDataParams.put("userid", userID);
+            postDataParams.put("token", fbToken);
+            postDataParams.put("imei", updateIMEI);
+            postDataParams.put("sid", updateSensorID);
+            postDataParams.put("sname", updateSensorName);
+            postDataParams.put("stype", updateSensorType);
 
             try {
                 URL url = new URL(GeneralFunctions.serverAddress + "/scripts/updatesensor.php");
@@ -6779,7 +6779,7 @@ public class MainActivity extends AppCompatActivity {
                 OutputStream os = conn.getOutputStream();
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(postDataStr(CP));
+                writer.write(postDataStr(postDataParams));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -6842,10 +6842,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            HashMap CP = new HashMap<>();
-            CP.put("imei", updateIMEI);
-            CP.put("param", "set_default");
-            CP.put("value", "2");
+            HashMap<String, String> postDataParams = new HashMap<>();
+            postDataParams.put("imei", updateIMEI);
+            postDataParams.put("param", "set_default");
+            postDataParams.put("value", "2");
 
             Log.e("Values", updateIMEI);
             Log.e("WriteURL", GeneralFunctions.serverAddress + "/scripts/sendsetcarprotec2.php");
@@ -6862,7 +6862,7 @@ public class MainActivity extends AppCompatActivity {
                 OutputStream os = conn.getOutputStream();
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(postDataStr(CP));
+                writer.write(postDataStr(postDataParams));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -6935,8 +6935,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            HashMap CP = new HashMap<>();
-            CP.put("imei", updateIMEI);
+            HashMap<String, String> postDataParams = new HashMap<>();
+            postDataParams.put("imei", updateIMEI);
 
             Log.e("Values", updateIMEI);
             Log.e("WriteURL", GeneralFunctions.serverAddress + "/scripts/sendgetallpaircarprotec2.php");
@@ -6953,7 +6953,7 @@ public class MainActivity extends AppCompatActivity {
                 OutputStream os = conn.getOutputStream();
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(postDataStr(CP));
+                writer.write(postDataStr(postDataParams));
                 writer.flush();
                 writer.close();
                 os.close();

@@ -609,7 +609,7 @@ public class ScanService extends Service {
 	 * en_GB, MM/dd/yyyy otherwise) and times to 12-hour form. For example, "dd.MM.yyyy HH:mm" in
 	 * en_US becomes "MM/dd/yyyy h:mm aa".
 	 */
-	private String getDate(long acutal_date, String format) {
+	private String getDate(long actual_date, String format) {
 
 		String langCode = Locale.getDefault().toString();
         boolean de = false;
@@ -634,7 +634,7 @@ public class ScanService extends Service {
 		
 		DateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(acutal_date);
+		calendar.setTimeInMillis(actual_date);
 		
 		String time = sdf.format(calendar.getTime());
 		
@@ -977,9 +977,9 @@ public class ScanService extends Service {
 		
 		// Android 9
 		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
-			int maxVolume2 = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
-			int newVolume = (maxVolume - maxVolume2)/4;			
-			newVolume += maxVolume2;
+			int minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
+			int newVolume = (maxVolume - minVolume)/4;			
+			newVolume += minVolume;
 			if(actVolume < newVolume)actVolume = newVolume;
 		}
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, actVolume, 0);			
@@ -1072,9 +1072,9 @@ public class ScanService extends Service {
         // full battery counts as charging.
         Intent intent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         
-        int plugged = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        boolean isCharging = plugged == BatteryManager.BATTERY_STATUS_CHARGING ||
-                             plugged == BatteryManager.BATTERY_STATUS_FULL;
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                             status == BatteryManager.BATTERY_STATUS_FULL;
 
         return isCharging;
     }

@@ -67,8 +67,8 @@ public class WebAppInterface {
         DateFormat df = DateFormat.getDateTimeInstance();
         String timestamp = df.format(new Date());
         base64Data = base64Data.replaceFirst("data:application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;base64,","");
-        byte[] pdfAsBytes = Base64.decode(base64Data, Base64.DEFAULT);
-        Log.e("bytearrya",""+pdfAsBytes);
+        byte[] excelAsBytes = Base64.decode(base64Data, Base64.DEFAULT);
+        Log.e("bytearrya",""+excelAsBytes);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
@@ -78,7 +78,7 @@ public class WebAppInterface {
             Uri uri = mContext.getContentResolver().insert(external, values);
             OutputStream output = mContext.getContentResolver().openOutputStream(uri);
             try {
-                output.write(pdfAsBytes);
+                output.write(excelAsBytes);
                 output.flush();
             } finally {
                 output.close();
@@ -97,7 +97,7 @@ public class WebAppInterface {
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + filename);
             FileOutputStream os = new FileOutputStream(file, false);
             try {
-                os.write(pdfAsBytes);
+                os.write(excelAsBytes);
                 os.flush();
             } finally {
                 os.close();
