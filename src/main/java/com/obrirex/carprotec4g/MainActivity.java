@@ -96,13 +96,11 @@ import org.json.JSONObject;
 /**
  * Hosts the web app in a WebView and drives native UI from flags written into "Carprotec4G_Prefs".
  * Each flag key triggers one action and is reset to false when it is handled.
- */
-/**
+ *
  * Hosts the WebView home page and the dialogs for mode, logout, shutdown, update, tracker and
  * camera choice. Each mode or selection change loads a home_app.php URL, then refreshes the bar
  * colour and menu.
- */
-/**
+ *
  * Hosts the WebView, the JSON sync tasks for user and tracker data, and the confirmation and edit
  * dialogs.
  */
@@ -140,8 +138,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Kept in a field because SharedPreferences holds registered listeners only weakly; a listener
      * held only in a local variable could be garbage-collected and stop firing.
-     */
-    /**
+     *
      * Kept in a field because SharedPreferences holds its change listeners only weakly. A listener
      * that nothing else references can be collected and then stops receiving changes.
      */
@@ -206,14 +203,12 @@ public class MainActivity extends AppCompatActivity {
     /**
      * These fields hold the IMEI for the next request, because the request methods take no IMEI
      * argument.
-     */
-    /**
+     *
      * These update fields are the inputs of the background tasks below. A task reads them when it
      * runs, not when it is created. A caller sets them before execute() and leaves them alone
      * until the task finishes, because onPostExecute and the delayed runnables read them again
      * later.
-     */
-    /**
+     *
      * Sent as imei by every POST task and used for the siren read-back. Empty until a device is
      * chosen.
      */
@@ -253,8 +248,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Compared with the stored AppMode in onStart to detect a mode change.
-     */
-    /**
+     *
      * Holds the current mode. modeSwitchFunction keeps it equal to the stored "AppMode"
      * preference.
      */
@@ -262,12 +256,10 @@ public class MainActivity extends AppCompatActivity {
     /**
      * One result string is shared by ListTracker and ListUser, so it must hold the response of the
      * matching request when either parser runs.
-     */
-    /**
+     *
      * Both read tasks write the raw response here on the background thread before parsing it. Two
      * reads running at once would overwrite each other's text.
-     */
-    /**
+     *
      * Written on worker threads by every read task and read by the List methods.
      */
     private String jsonResult;
