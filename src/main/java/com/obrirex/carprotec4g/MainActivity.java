@@ -376,7 +376,6 @@ public class MainActivity extends AppCompatActivity {
         AppMode = prefs.getString("AppMode", "easytracking");
 
         setBarMode();
-        setBarMode();
         String user = prefs.getString("Username", "");
         String currTracker = prefs.getString("CurrTracker", "");
         String appMode = prefs.getString("AppMode", "easytracking");
